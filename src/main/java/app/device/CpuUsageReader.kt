@@ -1,6 +1,6 @@
 package app.device
 
-import model.CpuStats
+import models.CpuStats
 import java.io.BufferedReader
 import java.io.InputStreamReader
 

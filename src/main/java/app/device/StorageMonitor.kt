@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Environment
 import android.os.StatFs
 import android.os.storage.StorageManager
-import model.StorageVolume
+import models.StorageVolume
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method

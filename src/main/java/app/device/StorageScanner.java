@@ -3,6 +3,8 @@ package app.device;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
@@ -12,9 +14,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import app.common.ScanHelper;
+import androidx.documentfile.provider.DocumentFile;
 
-import h4.m_2;
+import app.common.ScanHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +30,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import t4.n_2;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 public final class StorageScanner {
     /**
@@ -41,9 +47,9 @@ public final class StorageScanner {
     private static long whatsAppStartTime;
 
     public static final StorageScanner INSTANCE = new StorageScanner();
-    private static HashMap<String, String> fileNames = new HashMap<>();
+    public static HashMap<String, String> fileNames = new HashMap<>();
     private static HashMap<String, Drawable> apkIcons = new HashMap<>();
-    private static ArrayList<String> extensions = new ArrayList<>();
+    public static ArrayList<String> extensions = new ArrayList<>();
     public static ScanHelper helper = new ScanHelper();
 
     /**
@@ -58,10 +64,10 @@ public final class StorageScanner {
     }
 
     public static final void setPackageStats(ArrayList<PackageStats> ps) {
-        t4.f_2.d(ps, "ps");
+        Intrinsics.checkNotNullParameter(ps, "ps");
         synchronized (lock) {
             packageStats = ps;
-            m_2 unit = m_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -78,20 +84,20 @@ public final class StorageScanner {
         double scaled = value / 1024.0;
         if (scaled < 1024.0) {
             string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled)}, 1));
-            t4.f_2.c(string, "format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
         } else {
             scaled /= 1024.0;
             if (scaled < 1024.0) {
                 string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled)}, 1));
-                t4.f_2.c(string, "format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
                 suffix = " MB";
             } else {
                 string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled / 1024.0)}, 1));
-                t4.f_2.c(string, "format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
                 suffix = " GB";
             }
         }
-        return t4.f_2.j(string, suffix);
+        return Intrinsics.stringPlus(string, suffix);
     }
 
     // The large file scan stops after 10 hits or 15 seconds.
@@ -113,16 +119,16 @@ public final class StorageScanner {
     }
 
     public static final long clearAppCaches(Context context) {
-        t4.f_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Releases below M go through the freeStorageAndNotify lookup with a request for
         // Long.MAX_VALUE bytes. Any failure is printed and the file sweep below still runs.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Hidden API, reached through reflection on older releases.
             try {
-                context.getPackageManager().getClass().getMethod("freeStorageAndNotify", new Class[]{Long.TYPE, a.a_2.class}).invoke(context.getPackageManager(), new Object[]{Long.MAX_VALUE, new a.a_2.a_3() {
+                context.getPackageManager().getClass().getMethod("freeStorageAndNotify", new Class[]{Long.TYPE, IPackageDataObserver.class}).invoke(context.getPackageManager(), new Object[]{Long.MAX_VALUE, new IPackageDataObserver.Stub() {
                     @Override
-                    public void q(String packageName, boolean succeeded) {
-                        t4.f_2.d(packageName, "packageName");
+                    public void onRemoveCompleted(String packageName, boolean succeeded) {
+                        Intrinsics.checkNotNullParameter(packageName, "packageName");
                     }
                 }});
             } catch (Exception ex) {
@@ -134,9 +140,9 @@ public final class StorageScanner {
         // java.io.File paths. Each size is added before the delete, because the size of a deleted
         // file can no longer be read.
         if (Build.VERSION.SDK_INT >= 29) {
-            for (g0.a_2 file : findAndroidCacheDocs()) {
-                total += file.h();
-                file.a();
+            for (DocumentFile file : findAndroidCacheDocs()) {
+                total += file.length();
+                file.delete();
             }
         } else {
             for (File file2 : getAndroidDataCacheFiles()) {
@@ -183,7 +189,7 @@ public final class StorageScanner {
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (t4.f_2.a((Object) file.getName(), (Object) ".thumbnails")) {
+                if (Intrinsics.areEqual((Object) file.getName(), (Object) ".thumbnails")) {
                     File[] files2 = file.listFiles();
                     if (files2 != null) {
                         for (File f : files2) {
@@ -221,13 +227,13 @@ public final class StorageScanner {
             String bigInteger = new BigInteger(1, md.digest()).toString(16);
             while (true) {
                 string = bigInteger;
-                t4.f_2.b((Object) string);
+                Intrinsics.checkNotNull((Object) string);
                 if (string.length() >= 32) {
                     break;
                 }
-                n_2 stringCompanion = n_2.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 bigInteger = String.format("0%s", Arrays.copyOf(new Object[]{string}, 1));
-                t4.f_2.c(bigInteger, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(bigInteger, "format(format, *args)");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -239,20 +245,20 @@ public final class StorageScanner {
      * Only leaf entries are added, never directories. Every leaf's name also goes into extensions,
      * which this method does not reset.
      */
-    private final ArrayList<g0.a_2> collectDocFiles(g0.a_2 dir) {
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        if (dir.g()) {
-            g0.a_2[] i = dir.i();
-            t4.f_2.c(i, "dir.listFiles()");
-            for (g0.a_2 file : i) {
-                t4.f_2.c(file, "file");
+    private final ArrayList<DocumentFile> collectDocFiles(DocumentFile dir) {
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        if (dir.isDirectory()) {
+            DocumentFile[] i = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
+            for (DocumentFile file : i) {
+                Intrinsics.checkNotNullExpressionValue(file, "file");
                 list.addAll(collectDocFiles(file));
             }
         } else {
             list.add(dir);
-            String d = dir.d();
-            t4.f_2.b((Object) d);
-            t4.f_2.c(d, "dir.name!!");
+            String d = dir.getName();
+            Intrinsics.checkNotNull((Object) d);
+            Intrinsics.checkNotNullExpressionValue(d, "dir.name!!");
             addExtension(d);
         }
         return list;
@@ -268,14 +274,14 @@ public final class StorageScanner {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    t4.f_2.c(f, "file");
+                    Intrinsics.checkNotNullExpressionValue(f, "file");
                     list.addAll(collectFiles(f));
                 }
             }
         } else {
             list.add(file);
             String name = file.getName();
-            t4.f_2.c(name, "dir.name");
+            Intrinsics.checkNotNullExpressionValue(name, "dir.name");
             addExtension(name);
         }
         return list;
@@ -286,32 +292,32 @@ public final class StorageScanner {
      * and extensions. Recursive calls pass a real directory, so the limits carry through the whole
      * tree. The threshold of 50000000 bytes shows as "47.68 MB" in formatSize.
      */
-    public static final ArrayList<g0.a_2> findLargeDocFiles(g0.a_2 dir) {
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        g0.a_2 dir2 = dir;
+    public static final ArrayList<DocumentFile> findLargeDocFiles(DocumentFile dir) {
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        DocumentFile dir2 = dir;
         if (dir2 == null) {
             largeFileCount = 0;
             scanStartTime = System.currentTimeMillis();
             extensions = new ArrayList<>();
             File externalStorage = Environment.getExternalStorageDirectory();
-            dir2 = externalStorage != null ? g0.a_2.c(externalStorage) : null;
+            dir2 = externalStorage != null ? DocumentFile.fromFile(externalStorage) : null;
         }
         if (dir2 != null) {
-            g0.a_2[] documentFile = dir2.i();
-            t4.f_2.c(documentFile, "documentFile.listFiles()");
-            for (g0.a_2 file : documentFile) {
+            DocumentFile[] documentFile = dir2.listFiles();
+            Intrinsics.checkNotNullExpressionValue(documentFile, "documentFile.listFiles()");
+            for (DocumentFile file : documentFile) {
                 if (INSTANCE.isLimitReached()) {
                     break;
                 }
-                if (file.g()) {
+                if (file.isDirectory()) {
                     list.addAll(findLargeDocFiles(file));
-                } else if (file.h() > ((long) 50000000)) {
+                } else if (file.length() > ((long) 50000000)) {
                     list.add(file);
                     largeFileCount++;
-                    if (file.d() != null) {
-                        String d = file.d();
-                        t4.f_2.b((Object) d);
-                        t4.f_2.c(d, "file.name!!");
+                    if (file.getName() != null) {
+                        String d = file.getName();
+                        Intrinsics.checkNotNull((Object) d);
+                        Intrinsics.checkNotNullExpressionValue(d, "file.name!!");
                         INSTANCE.addExtension(d);
                     }
                 }
@@ -346,7 +352,7 @@ public final class StorageScanner {
                         list.add(file);
                         largeFileCount++;
                         String name = file.getName();
-                        t4.f_2.c(name, "file.name");
+                        Intrinsics.checkNotNullExpressionValue(name, "file.name");
                         INSTANCE.addExtension(name);
                     }
                 }
@@ -359,58 +365,58 @@ public final class StorageScanner {
      * If no child of the root matches "Android", dir stays at the root. The "data" step and the
      * package-folder pass then run on whatever level dir holds.
      */
-    public static final ArrayList<g0.a_2> findAndroidCacheDocs() {
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        g0.a_2 dir = g0.a_2.c(Environment.getExternalStorageDirectory());
-        t4.f_2.c(dir, "fromFile(Environment.getExternalStorageDirectory())");
-        g0.a_2[] i = dir.i();
-        t4.f_2.c(i, "dir.listFiles()");
+    public static final ArrayList<DocumentFile> findAndroidCacheDocs() {
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        DocumentFile dir = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
+        Intrinsics.checkNotNullExpressionValue(dir, "fromFile(Environment.getExternalStorageDirectory())");
+        DocumentFile[] i = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
         int length = i.length;
         int index = 0;
         while (index < length) {
-            g0.a_2 df = i[index];
+            DocumentFile df = i[index];
             index++;
-            if (a5.e_2.n(df.d(), "Android", false, 2, (Object) null)) {
-                t4.f_2.c(df, "df");
+            if (StringsKt.contains(df.getName(), "Android", false)) {
+                Intrinsics.checkNotNullExpressionValue(df, "df");
                 dir = df;
                 break;
             }
         }
-        if (a5.e_2.n(dir.d(), "Android", false, 2, (Object) null)) {
-            g0.a_2[] i2 = dir.i();
-            t4.f_2.c(i2, "dir.listFiles()");
+        if (StringsKt.contains(dir.getName(), "Android", false)) {
+            DocumentFile[] i2 = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i2, "dir.listFiles()");
             int length2 = i2.length;
             int index2 = 0;
             while (index2 < length2) {
-                g0.a_2 df2 = i2[index2];
+                DocumentFile df2 = i2[index2];
                 index2++;
-                if (a5.e_2.n(df2.d(), "data", false, 2, (Object) null)) {
-                    t4.f_2.c(df2, "df");
+                if (StringsKt.contains(df2.getName(), "data", false)) {
+                    Intrinsics.checkNotNullExpressionValue(df2, "df");
                     dir = df2;
                     break;
                 }
             }
         }
-        g0.a_2[] i3 = dir.i();
-        t4.f_2.c(i3, "dir.listFiles()");
+        DocumentFile[] i3 = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(i3, "dir.listFiles()");
         int length3 = i3.length;
         int index3 = 0;
         while (index3 < length3) {
-            g0.a_2 fileApplicationName = i3[index3];
+            DocumentFile fileApplicationName = i3[index3];
             index3++;
-            if (fileApplicationName.g()) {
-                g0.a_2[] i4 = fileApplicationName.i();
-                t4.f_2.c(i4, "filePackagename.listFiles()");
+            if (fileApplicationName.isDirectory()) {
+                DocumentFile[] i4 = fileApplicationName.listFiles();
+                Intrinsics.checkNotNullExpressionValue(i4, "filePackagename.listFiles()");
                 int length4 = i4.length;
                 int index4 = 0;
                 while (index4 < length4) {
-                    g0.a_2 file = i4[index4];
+                    DocumentFile file = i4[index4];
                     index4++;
                     // Only cache directories directly inside a package folder are collected, with
                     // everything below them.
-                    if (file.g() && a5.e_2.m(file.d(), "cache", false)) {
+                    if (file.isDirectory() && StringsKt.equals(file.getName(), "cache", false)) {
                         StorageScanner storageScanner = INSTANCE;
-                        t4.f_2.c(file, "file");
+                        Intrinsics.checkNotNullExpressionValue(file, "file");
                         list.addAll(storageScanner.collectDocFiles(file));
                     }
                 }
@@ -425,7 +431,7 @@ public final class StorageScanner {
      */
     public static final ArrayList<File> getAndroidDataCacheFiles() {
         ArrayList<File> list = new ArrayList<>();
-        File dir = new File(t4.f_2.j(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Android/data/"));
+        File dir = new File(Intrinsics.stringPlus(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Android/data/"));
         if (dir.exists()) {
             File[] files = dir.listFiles();
             if (files != null) {
@@ -435,7 +441,7 @@ public final class StorageScanner {
                     File file = files[index];
                     index++;
                     if (file.isDirectory()) {
-                        File cache = new File(t4.f_2.j(file.getAbsolutePath(), "/cache"));
+                        File cache = new File(Intrinsics.stringPlus(file.getAbsolutePath(), "/cache"));
                         if (cache.exists()) {
                             list.addAll(INSTANCE.collectFiles(cache));
                         }
@@ -447,70 +453,70 @@ public final class StorageScanner {
     }
 
     // Collects OBB folders whose package is no longer installed.
-    public static final ArrayList<g0.a_2> findOrphanObbDocs(Context context) {
-        t4.f_2.d(context, "context");
+    public static final ArrayList<DocumentFile> findOrphanObbDocs(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         extensions = new ArrayList<>();
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        g0.a_2 dir = g0.a_2.c(Environment.getExternalStorageDirectory());
-        t4.f_2.c(dir, "fromFile(Environment.getExternalStorageDirectory())");
-        g0.a_2[] i = dir.i();
-        t4.f_2.c(i, "dir.listFiles()");
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        DocumentFile dir = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
+        Intrinsics.checkNotNullExpressionValue(dir, "fromFile(Environment.getExternalStorageDirectory())");
+        DocumentFile[] i = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
         int length = i.length;
         int index = 0;
-        g0.a_2 dirOrphanObb = null;
+        DocumentFile dirOrphanObb = null;
         while (index < length) {
-            g0.a_2 df = i[index];
+            DocumentFile df = i[index];
             index++;
-            if (a5.e_2.n(df.d(), "Android", false, 2, (Object) null)) {
-                t4.f_2.c(df, "df");
+            if (StringsKt.contains(df.getName(), "Android", false)) {
+                Intrinsics.checkNotNullExpressionValue(df, "df");
                 dir = df;
                 break;
             }
         }
-        if (a5.e_2.n(dir.d(), "Android", false, 2, (Object) null)) {
-            g0.a_2[] i2 = dir.i();
-            t4.f_2.c(i2, "dir.listFiles()");
+        if (StringsKt.contains(dir.getName(), "Android", false)) {
+            DocumentFile[] i2 = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i2, "dir.listFiles()");
             int length2 = i2.length;
             int index2 = 0;
             while (index2 < length2) {
-                g0.a_2 df2 = i2[index2];
+                DocumentFile df2 = i2[index2];
                 index2++;
-                if (a5.e_2.n(df2.d(), "Obb", false, 2, (Object) null)) {
-                    t4.f_2.c(df2, "df");
+                if (StringsKt.contains(df2.getName(), "Obb", false)) {
+                    Intrinsics.checkNotNullExpressionValue(df2, "df");
                     dir = df2;
                     break;
                 }
             }
         }
-        if (a5.e_2.n(dir.d(), "Obb", false, 2, (Object) null)) {
+        if (StringsKt.contains(dir.getName(), "Obb", false)) {
             dirOrphanObb = dir;
         }
         // dirOrphanObb is set only when the final dir matches "Obb", so a failed lookup above
         // collects nothing.
-        if (dirOrphanObb != null && dirOrphanObb.b()) {
-            g0.a_2[] i3 = dirOrphanObb.i();
-            t4.f_2.c(i3, "dirObb.listFiles()");
+        if (dirOrphanObb != null && dirOrphanObb.exists()) {
+            DocumentFile[] i3 = dirOrphanObb.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i3, "dirObb.listFiles()");
             List<ApplicationInfo> listApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-            t4.f_2.c(listApps, "context.packageManager.g…ageManager.GET_META_DATA)");
+            Intrinsics.checkNotNullExpressionValue(listApps, "context.packageManager.g…ageManager.GET_META_DATA)");
             int length3 = i3.length;
             int index3 = 0;
             while (index3 < length3) {
-                g0.a_2 fileApplicationName = i3[index3];
+                DocumentFile fileApplicationName = i3[index3];
                 index3++;
-                if (fileApplicationName.g()) {
+                if (fileApplicationName.isDirectory()) {
                     boolean found = false;
                     Iterator<ApplicationInfo> it = listApps.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
-                        } else if (a5.e_2.m(fileApplicationName.d(), it.next().packageName, true)) {
+                        } else if (StringsKt.equals(fileApplicationName.getName(), it.next().packageName, true)) {
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
                         StorageScanner storageScanner = INSTANCE;
-                        t4.f_2.c(fileApplicationName, "file");
+                        Intrinsics.checkNotNullExpressionValue(fileApplicationName, "file");
                         list.addAll(storageScanner.collectDocFiles(fileApplicationName));
                     }
                 }
@@ -524,16 +530,16 @@ public final class StorageScanner {
      * package name matches its name.
      */
     public static final ArrayList<File> findOrphanObbFiles(Context context) {
-        t4.f_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         extensions = new ArrayList<>();
         ArrayList<File> list = new ArrayList<>();
         File dir = Environment.getExternalStorageDirectory();
-        File dataDir = new File(t4.f_2.j(dir.getAbsolutePath(), "/Android/Obb/"));
+        File dataDir = new File(Intrinsics.stringPlus(dir.getAbsolutePath(), "/Android/Obb/"));
         if (dataDir.exists()) {
             File[] files = dataDir.listFiles();
             if (files != null) {
                 List<ApplicationInfo> listApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-                t4.f_2.c(listApps, "context.packageManager.g…ageManager.GET_META_DATA)");
+                Intrinsics.checkNotNullExpressionValue(listApps, "context.packageManager.g…ageManager.GET_META_DATA)");
                 int length = files.length;
                 int index = 0;
                 while (index < length) {
@@ -545,14 +551,14 @@ public final class StorageScanner {
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
-                            } else if (a5.e_2.m(file.getName(), it.next().packageName, true)) {
+                            } else if (StringsKt.equals(file.getName(), it.next().packageName, true)) {
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
                             StorageScanner storageScanner = INSTANCE;
-                            t4.f_2.c(file, "file");
+                            Intrinsics.checkNotNullExpressionValue(file, "file");
                             list.addAll(storageScanner.collectFiles(file));
                         }
                     }
@@ -565,11 +571,11 @@ public final class StorageScanner {
     /**
      * Resets extensions, then collects every file under Downloads at any depth.
      */
-    public static final ArrayList<g0.a_2> getDownloadDocs() {
+    public static final ArrayList<DocumentFile> getDownloadDocs() {
         StorageScanner storageScanner = INSTANCE;
         extensions = new ArrayList<>();
-        g0.a_2 df = g0.a_2.c(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-        t4.f_2.c(df, "fromFile(dirDownloads)");
+        DocumentFile df = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        Intrinsics.checkNotNullExpressionValue(df, "fromFile(dirDownloads)");
         return storageScanner.collectDocFiles(df);
     }
 
@@ -577,7 +583,7 @@ public final class StorageScanner {
         StorageScanner storageScanner = INSTANCE;
         extensions = new ArrayList<>();
         File dirDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        t4.f_2.c(dirDownloads, "dirDownloads");
+        Intrinsics.checkNotNullExpressionValue(dirDownloads, "dirDownloads");
         return storageScanner.collectFiles(dirDownloads);
     }
 
@@ -585,7 +591,7 @@ public final class StorageScanner {
      * The archive paths are set on applicationInfo so that loadIcon can read resources from the
      * APK file itself. Returns null when the file can't be parsed or anything throws.
      */
-    private final Drawable loadApkIcon(PackageManager packageManager, String filePath) {
+    private static final Drawable loadApkIcon(PackageManager packageManager, String filePath) {
         try {
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
             if (packageInfo != null) {
@@ -617,21 +623,21 @@ public final class StorageScanner {
      * apps before any size result comes in. Results are added by the callback, not by this loop.
      */
     public static final void measurePackages(Context context) {
-        t4.f_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         setPackageStats(new ArrayList<>());
         packageCount = 0;
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        t4.f_2.c(packages, "pm.getInstalledApplicati…ageManager.GET_META_DATA)");
+        Intrinsics.checkNotNullExpressionValue(packages, "pm.getInstalledApplicati…ageManager.GET_META_DATA)");
         packageCount = packages.size();
         Iterator it = packages.iterator();
         while (it.hasNext()) {
             String packageName = ((ApplicationInfo) it.next()).packageName;
             try {
-                pm.getClass().getMethod("getPackageSizeInfo", new Class[]{String.class, a.b_2.class}).invoke(pm, new Object[]{packageName, new a.b_2.a_2() {
+                pm.getClass().getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class}).invoke(pm, new Object[]{packageName, new IPackageStatsObserver.Stub() {
                     @Override
-                    public void e(PackageStats pStats, boolean succeeded) {
-                        t4.f_2.d(pStats, "pStats");
+                    public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
+                        Intrinsics.checkNotNullParameter(pStats, "pStats");
                         ArrayList<PackageStats> list = StorageScanner.INSTANCE.getPackageStats();
                         list.add(pStats);
                         StorageScanner.INSTANCE.setPackageStats(list);
@@ -650,37 +656,37 @@ public final class StorageScanner {
      * collected. Other folders are searched again by recursion. On timeout the partial list is
      * returned.
      */
-    public static final ArrayList<g0.a_2> findWhatsAppSentDocs(g0.a_2 dir) {
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        g0.a_2 documentFileWhatsapp = dir;
+    public static final ArrayList<DocumentFile> findWhatsAppSentDocs(DocumentFile dir) {
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        DocumentFile documentFileWhatsapp = dir;
         if (documentFileWhatsapp == null) {
             whatsAppStartTime = System.currentTimeMillis();
             extensions = new ArrayList<>();
             documentFileWhatsapp = null;
             File root = Environment.getExternalStorageDirectory();
             if (root != null) {
-                g0.a_2[] documentFileWhatsapps = g0.a_2.c(root).i();
-                t4.f_2.c(documentFileWhatsapps, "documentFile.listFiles()");
+                DocumentFile[] documentFileWhatsapps = DocumentFile.fromFile(root).listFiles();
+                Intrinsics.checkNotNullExpressionValue(documentFileWhatsapps, "documentFile.listFiles()");
                 int length = documentFileWhatsapps.length;
                 int index = 0;
                 while (true) {
                     if (index >= length) {
                         break;
                     }
-                    g0.a_2 file = documentFileWhatsapps[index];
+                    DocumentFile file = documentFileWhatsapps[index];
                     index++;
-                    if (a5.e_2.m(file.d(), "WhatsApp", false)) {
-                        g0.a_2[] i = file.i();
-                        t4.f_2.c(i, "file.listFiles()");
+                    if (StringsKt.equals(file.getName(), "WhatsApp", false)) {
+                        DocumentFile[] i = file.listFiles();
+                        Intrinsics.checkNotNullExpressionValue(i, "file.listFiles()");
                         int length2 = i.length;
                         int index2 = 0;
                         while (true) {
                             if (index2 >= length2) {
                                 break;
                             }
-                            g0.a_2 mediaWhatappFile = i[index2];
+                            DocumentFile mediaWhatappFile = i[index2];
                             index2++;
-                            if (mediaWhatappFile.g() && a5.e_2.m(mediaWhatappFile.d(), "Media", true)) {
+                            if (mediaWhatappFile.isDirectory() && StringsKt.equals(mediaWhatappFile.getName(), "Media", true)) {
                                 documentFileWhatsapp = mediaWhatappFile;
                                 break;
                             }
@@ -690,24 +696,24 @@ public final class StorageScanner {
             }
         }
         if (documentFileWhatsapp != null) {
-            g0.a_2[] i2 = documentFileWhatsapp.i();
-            t4.f_2.c(i2, "documentFileWhatsapp.listFiles()");
+            DocumentFile[] i2 = documentFileWhatsapp.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i2, "documentFileWhatsapp.listFiles()");
             int length3 = i2.length;
             int index3 = 0;
             while (index3 < length3) {
-                g0.a_2 file2 = i2[index3];
+                DocumentFile file2 = i2[index3];
                 index3++;
                 if (INSTANCE.isWhatsAppTimedOut()) {
                     return list;
                 }
-                if (file2.g()) {
-                    if (a5.e_2.n(file2.d(), "Sent", false, 2, (Object) null)) {
-                        g0.a_2[] i3 = file2.i();
-                        t4.f_2.c(i3, "file.listFiles()");
+                if (file2.isDirectory()) {
+                    if (StringsKt.contains(file2.getName(), "Sent", false)) {
+                        DocumentFile[] i3 = file2.listFiles();
+                        Intrinsics.checkNotNullExpressionValue(i3, "file.listFiles()");
                         int length4 = i3.length;
                         int index4 = 0;
                         while (index4 < length4) {
-                            g0.a_2 file3 = i3[index4];
+                            DocumentFile file3 = i3[index4];
                             index4++;
                             if (INSTANCE.isWhatsAppTimedOut()) {
                                 break;
@@ -715,16 +721,16 @@ public final class StorageScanner {
                             // Names starting with a dot are hidden files and are skipped.
                             Boolean hidden;
                             String sentName;
-                            if (file3 != null && (sentName = file3.d()) != null) {
-                                hidden = a5.e_2.r(sentName, ".", false, 2, (Object) null);
+                            if (file3 != null && (sentName = file3.getName()) != null) {
+                                hidden = StringsKt.startsWith(sentName, ".", false);
                             } else {
                                 hidden = null;
                             }
-                            t4.f_2.b((Object) hidden);
+                            Intrinsics.checkNotNull((Object) hidden);
                             if (!hidden.booleanValue()) {
                                 list.add(file3);
-                                String d = file3.d();
-                                t4.f_2.b((Object) d);
+                                String d = file3.getName();
+                                Intrinsics.checkNotNull((Object) d);
                                 INSTANCE.addExtension(d);
                             }
                         }
@@ -761,7 +767,7 @@ public final class StorageScanner {
                         }
                         File file = fileWhatsapp[index];
                         index++;
-                        if (a5.e_2.m(file.getName(), "WhatsApp", false)) {
+                        if (StringsKt.equals(file.getName(), "WhatsApp", false)) {
                             File[] fileFolderWhatappFiles = file.listFiles();
                             if (!(fileFolderWhatappFiles == null)) {
                                 int length2 = fileFolderWhatappFiles.length;
@@ -772,7 +778,7 @@ public final class StorageScanner {
                                     }
                                     File mediaFileWhatsapp = fileFolderWhatappFiles[index2];
                                     index2++;
-                                    if (mediaFileWhatsapp.isDirectory() && a5.e_2.m(mediaFileWhatsapp.getName(), "Media", true)) {
+                                    if (mediaFileWhatsapp.isDirectory() && StringsKt.equals(mediaFileWhatsapp.getName(), "Media", true)) {
                                         dir2 = file;
                                         break;
                                     }
@@ -806,9 +812,9 @@ public final class StorageScanner {
                                         break;
                                     }
                                     String name = f.getName();
-                                    t4.f_2.c(name, "f.name");
+                                    Intrinsics.checkNotNullExpressionValue(name, "f.name");
                                     // Dot-prefixed names are left out, as in findWhatsAppSentDocs.
-                                    if (!a5.e_2.r(name, ".", false, 2, (Object) null)) {
+                                    if (!StringsKt.startsWith(name, ".", false)) {
                                         list.add(f);
                                         INSTANCE.addExtension(name);
                                     }
@@ -829,11 +835,11 @@ public final class StorageScanner {
      * share the first icon loaded. A failed load is not stored, so a later call tries that name
      * again.
      */
-    public final void cacheApkIcon(String filePath, String fileName, PackageManager packageManager) {
-        t4.f_2.d(filePath, "filePath");
-        t4.f_2.d(fileName, "fileName");
-        t4.f_2.d(packageManager, "packageManager");
-        if (a5.e_2.l(fileName, ".apk", false, 2, (Object) null) && !apkIcons.containsKey(fileName)) {
+    public static final void cacheApkIcon(String filePath, String fileName, PackageManager packageManager) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
+        if (StringsKt.endsWith(fileName, ".apk", false) && !apkIcons.containsKey(fileName)) {
             Drawable icon = loadApkIcon(packageManager, filePath);
             if (icon != null) {
                 apkIcons.put(fileName, icon);
@@ -842,10 +848,10 @@ public final class StorageScanner {
     }
 
     // Records the text after the last dot when it is shorter than 5 characters.
-    public final void addExtension(String fileName) {
-        t4.f_2.d(fileName, "fileName");
-        String ext = fileName.substring(a5.e_2.I(fileName, ".", 0, false, 6, (Object) null) + 1);
-        t4.f_2.c(ext, "this as java.lang.String).substring(startIndex)");
+    public static final void addExtension(String fileName) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
+        Intrinsics.checkNotNullExpressionValue(ext, "this as java.lang.String).substring(startIndex)");
         if (ext.length() < 5 && !extensions.contains(ext)) {
             extensions.add(ext);
         }
@@ -854,21 +860,21 @@ public final class StorageScanner {
     /**
      * Replaces the shared list that every scan appends to.
      */
-    public final void setExtensions(ArrayList<String> arrayList) {
-        t4.f_2.d(arrayList, "<set-?>");
+    public static final void setExtensions(ArrayList<String> arrayList) {
+        Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
         extensions = arrayList;
     }
 
     /**
      * Returns null when there is no resolver, when no stream is opened, or when any step throws.
      */
-    public final String md5OfDocument(g0.a_2 docFile, Context context) {
-        t4.f_2.d(docFile, "docFile");
-        t4.f_2.d(context, "context");
+    public static final String md5OfDocument(DocumentFile docFile, Context context) {
+        Intrinsics.checkNotNullParameter(docFile, "docFile");
+        Intrinsics.checkNotNullParameter(context, "context");
         String md5 = null;
         try {
             ContentResolver contentResolver = context.getContentResolver();
-            InputStream fis = contentResolver == null ? null : contentResolver.openInputStream(docFile.f());
+            InputStream fis = contentResolver == null ? null : contentResolver.openInputStream(docFile.getUri());
             if (fis != null) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 byte[] buffer = new byte[8192];
@@ -883,13 +889,13 @@ public final class StorageScanner {
                 String bigInteger = new BigInteger(1, md.digest()).toString(16);
                 while (true) {
                     md5 = bigInteger;
-                    t4.f_2.b((Object) md5);
+                    Intrinsics.checkNotNull((Object) md5);
                     if (md5.length() >= 32) {
                         break;
                     }
-                    n_2 stringCompanion = n_2.a;
+                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     bigInteger = String.format("0%s", Arrays.copyOf(new Object[]{md5}, 1));
-                    t4.f_2.c(bigInteger, "format(format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(bigInteger, "format(format, *args)");
                 }
             }
         } catch (Exception ex) {
@@ -901,7 +907,7 @@ public final class StorageScanner {
     /**
      * The cast truncates the result: 3 dp at density 2.625 is 7.875, which becomes 7 px.
      */
-    public final int dpToPx(int dp) {
+    public static final int dpToPx(int dp) {
         Resources system = Resources.getSystem();
         return (int) (((float) dp) * system.getDisplayMetrics().density);
     }
@@ -910,32 +916,32 @@ public final class StorageScanner {
      * Pass null to start from the root, which resets extensions. Leaves with a null name are
      * skipped. APK icons are not loaded here; only findApkFiles fills apkIcons.
      */
-    public final ArrayList<g0.a_2> findApkDocs(g0.a_2 dir) {
-        ArrayList<g0.a_2> list = new ArrayList<>();
-        g0.a_2 dir2 = dir;
+    public static final ArrayList<DocumentFile> findApkDocs(DocumentFile dir) {
+        ArrayList<DocumentFile> list = new ArrayList<>();
+        DocumentFile dir2 = dir;
         if (dir2 == null) {
             extensions = new ArrayList<>();
-            dir2 = g0.a_2.c(Environment.getExternalStorageDirectory());
+            dir2 = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
         }
-        if (dir2.g()) {
-            g0.a_2[] i = dir2.i();
-            t4.f_2.c(i, "dir.listFiles()");
+        if (dir2.isDirectory()) {
+            DocumentFile[] i = dir2.listFiles();
+            Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
             int length = i.length;
             int index = 0;
             while (index < length) {
-                g0.a_2 file = i[index];
+                DocumentFile file = i[index];
                 index++;
                 list.addAll(findApkDocs(file));
             }
-        } else if (dir2.d() != null) {
-            String d = dir2.d();
-            t4.f_2.b((Object) d);
-            t4.f_2.c(d, "dir.name!!");
-            if (a5.e_2.l(d, ".apk", false, 2, (Object) null)) {
+        } else if (dir2.getName() != null) {
+            String d = dir2.getName();
+            Intrinsics.checkNotNull((Object) d);
+            Intrinsics.checkNotNullExpressionValue(d, "dir.name!!");
+            if (StringsKt.endsWith(d, ".apk", false)) {
                 list.add(dir2);
-                String d2 = dir2.d();
-                t4.f_2.b((Object) d2);
-                t4.f_2.c(d2, "dir.name!!");
+                String d2 = dir2.getName();
+                Intrinsics.checkNotNull((Object) d2);
+                Intrinsics.checkNotNullExpressionValue(d2, "dir.name!!");
                 addExtension(d2);
             }
         }
@@ -946,8 +952,8 @@ public final class StorageScanner {
      * Pass null to start from the root, which resets extensions. Each matching file gets its icon
      * cached before it is added, so apkIcons fills during the walk.
      */
-    public final ArrayList<File> findApkFiles(File dir, PackageManager packageManager) {
-        t4.f_2.d(packageManager, "packageManager");
+    public static final ArrayList<File> findApkFiles(File dir, PackageManager packageManager) {
+        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
         ArrayList<File> list = new ArrayList<>();
         File dir2 = dir;
         if (dir2 == null) {
@@ -966,22 +972,22 @@ public final class StorageScanner {
                         list.addAll(findApkFiles(file, packageManager));
                     }
                 }
-            } else if (t4.f_2.a((Object) q4.b_2.a(dir2), (Object) "apk")) {
+            } else if (Intrinsics.areEqual((Object) FilesKt.getExtension(dir2), (Object) "apk")) {
                 String absolutePath = dir2.getAbsolutePath();
-                t4.f_2.c(absolutePath, "dir.absolutePath");
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "dir.absolutePath");
                 String name = dir2.getName();
-                t4.f_2.c(name, "dir.name");
+                Intrinsics.checkNotNullExpressionValue(name, "dir.name");
                 cacheApkIcon(absolutePath, name, packageManager);
                 list.add(dir2);
                 String name2 = dir2.getName();
-                t4.f_2.c(name2, "dir.name");
+                Intrinsics.checkNotNullExpressionValue(name2, "dir.name");
                 addExtension(name2);
             }
         }
         return list;
     }
 
-    public final ArrayList<String> getExtensions() {
+    public static final ArrayList<String> getExtensions() {
         return extensions;
     }
 

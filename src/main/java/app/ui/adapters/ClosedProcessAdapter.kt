@@ -10,15 +10,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.device.StorageScanner
-import app.models.ProcessGroup
-import app.models.ProcessInfo
+import models.ProcessGroup
+import models.RamItem
 import com.obneren.R
 import com.obneren.obneRenApp
 
 /**
  * Shows the processes three to a row, using the groups built in init.
  */
-class ClosedProcessAdapter(private val context: Context, pc: ArrayList<ProcessInfo>) : BaseAdapter() {
+class ClosedProcessAdapter(private val context: Context, pc: ArrayList<RamItem>) : BaseAdapter() {
     private val groups: ArrayList<ProcessGroup> = ArrayList()
 
     override fun getItem(position: Int): ProcessGroup {

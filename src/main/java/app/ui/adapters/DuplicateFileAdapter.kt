@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.documentfile.provider.DocumentFile
 import androidx.recyclerview.widget.RecyclerView
 import app.device.StorageScanner
-import app.listeners.DuplicateListener
-import app.listeners.FileActionListener
-import app.listeners.LoadingDoneCallback
-import app.models.DuplicateGroup
-import app.models.FileItem
+import listeners.DuplicateListener
+import listeners.FileActionListener
+import listeners.LoadingDoneCallback
+import models.DuplicateGroup
+import models.FileItem
 import app.ui.files.ChecksumHeaderViewHolder
 import app.ui.files.FileViewHolder
 import com.obneren.R
@@ -223,7 +223,7 @@ class DuplicateFileAdapter(
 
         for ((index, item) in items.withIndex()) {
             if (!headerFound) {
-                if (item is DuplicateGroup && item.id == name) {
+                if (item is DuplicateGroup && item.size == name) {
                     headerPosition = index
                     headerFound = true
                 }

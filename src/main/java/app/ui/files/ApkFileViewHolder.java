@@ -1,7 +1,5 @@
 package app.ui.files;
 
-import a5.e_2;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,6 +23,8 @@ import app.device.StorageScanner;
 
 import java.io.File;
 import java.util.Locale;
+
+import kotlin.text.StringsKt;
 
 /**
  * Row for an archive file in a list. One holder is reused for many rows, so every bind overwrites
@@ -85,7 +85,7 @@ public final class ApkFileViewHolder extends RecyclerView.ViewHolder {
 
         PackageInfo installedPackageInfo = null;
         // Only names that pass this check are parsed as archives.
-        if (e_2.l(name, ".apk", false, 2, null)) {
+        if (StringsKt.endsWith(name, ".apk", false)) {
             PackageInfo packageInfo = null;
 
             try {
@@ -166,15 +166,15 @@ public final class ApkFileViewHolder extends RecyclerView.ViewHolder {
 
         this.sizeView.setText(StorageScanner.formatSize(documentFile.length()));
 
-        // The lambdas capture this row's document, and j() is evaluated when the click happens,
+        // The lambdas capture this row's document, and getAdapterPosition() is evaluated when the click happens,
         // not at bind time.
-        this.itemView.setOnClickListener(v -> listener.onDocumentClick(documentFile, j()));
-        this.itemView.setOnLongClickListener(v -> listener.onDocumentLongClick(documentFile, j()));
+        this.itemView.setOnClickListener(v -> listener.onDocumentClick(documentFile, getAdapterPosition()));
+        this.itemView.setOnLongClickListener(v -> listener.onDocumentLongClick(documentFile, getAdapterPosition()));
 
         String name = documentFile.getName();
 
         if (name != null) {
-            int dotIndex = e_2.I(name, ".", 0, false, 6, null);
+            int dotIndex = name.lastIndexOf(".");
 
             if (dotIndex >= 0) {
                 String substring = name.substring(dotIndex + 1);
@@ -206,7 +206,7 @@ public final class ApkFileViewHolder extends RecyclerView.ViewHolder {
         // Set on every bind so a recycled row never shows the previous row's selection.
         this.deleteCheckBox.setChecked(isSelected);
         // Ticking the box reports through the same callback as tapping the row.
-        this.deleteCheckBox.setOnClickListener(v -> listener.onDocumentClick(documentFile, j()));
+        this.deleteCheckBox.setOnClickListener(v -> listener.onDocumentClick(documentFile, getAdapterPosition()));
     }
 
     public final void bindFile(File file, boolean showDeleteCheckbox, boolean isSelected) {
@@ -214,12 +214,12 @@ public final class ApkFileViewHolder extends RecyclerView.ViewHolder {
         this.pathView.setText(file.getParent());
         this.sizeView.setText(StorageScanner.formatSize(file.length()));
 
-        this.itemView.setOnClickListener(v -> listener.onFileClick(file, j()));
-        this.itemView.setOnLongClickListener(v -> listener.onFileLongClick(file, j()));
+        this.itemView.setOnClickListener(v -> listener.onFileClick(file, getAdapterPosition()));
+        this.itemView.setOnLongClickListener(v -> listener.onFileLongClick(file, getAdapterPosition()));
 
         String name = file.getName();
 
-        int dotIndex = e_2.I(name, ".", 0, false, 6, null);
+        int dotIndex = name.lastIndexOf(".");
         if (dotIndex >= 0) {
             String substring = name.substring(dotIndex + 1);
 
@@ -253,6 +253,6 @@ public final class ApkFileViewHolder extends RecyclerView.ViewHolder {
         }
 
         this.deleteCheckBox.setChecked(isSelected);
-        this.deleteCheckBox.setOnClickListener(v -> listener.onFileClick(file, j()));
+        this.deleteCheckBox.setOnClickListener(v -> listener.onFileClick(file, getAdapterPosition()));
     }
 }

@@ -1,7 +1,5 @@
 package app.ui.files;
 
-import a5.e_2;
-
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -71,12 +69,12 @@ public final class FileViewHolder extends RecyclerView.ViewHolder {
 
         sizeView.setText(StorageScanner.formatSize(documentFile.length()));
 
-        itemView.setOnClickListener(v -> listener.onDocumentClick(documentFile, j()));
-        itemView.setOnLongClickListener(v -> listener.onDocumentLongClick(documentFile, j()));
+        itemView.setOnClickListener(v -> listener.onDocumentClick(documentFile, getAdapterPosition()));
+        itemView.setOnLongClickListener(v -> listener.onDocumentLongClick(documentFile, getAdapterPosition()));
 
         String name = documentFile.getName();
         if (name != null) {
-            int dotIndex = e_2.I(name, ".", 0, false, 6, null);
+            int dotIndex = name.lastIndexOf(".");
             if (dotIndex >= 0) {
                 // An empty text after the index also fails the length check below and shows "?".
                 String substring = name.substring(dotIndex + 1);
@@ -121,7 +119,7 @@ public final class FileViewHolder extends RecyclerView.ViewHolder {
         // Reset on every bind so a recycled row never keeps the previous row's selection. The box
         // reports through the same callback as the row.
         deleteCheckBox.setChecked(isSelected);
-        deleteCheckBox.setOnClickListener(v -> listener.onDocumentClick(documentFile, j()));
+        deleteCheckBox.setOnClickListener(v -> listener.onDocumentClick(documentFile, getAdapterPosition()));
     }
 
     public final void bindFile(File file, boolean showDeleteCheckbox, boolean isSelected) {
@@ -129,12 +127,12 @@ public final class FileViewHolder extends RecyclerView.ViewHolder {
         pathView.setText(file.getParent());
         sizeView.setText(StorageScanner.formatSize(file.length()));
 
-        itemView.setOnClickListener(v -> listener.onFileClick(file, j()));
-        itemView.setOnLongClickListener(v -> listener.onFileLongClick(file, j()));
+        itemView.setOnClickListener(v -> listener.onFileClick(file, getAdapterPosition()));
+        itemView.setOnLongClickListener(v -> listener.onFileLongClick(file, getAdapterPosition()));
 
         String name = file.getName();
 
-        int dotIndex = e_2.I(name, ".", 0, false, 6, null);
+        int dotIndex = name.lastIndexOf(".");
         if (dotIndex >= 0) {
             String substring = name.substring(dotIndex + 1);
 
@@ -172,6 +170,6 @@ public final class FileViewHolder extends RecyclerView.ViewHolder {
 
         // Reset on every bind, for the same reason as in bindDocument.
         deleteCheckBox.setChecked(isSelected);
-        deleteCheckBox.setOnClickListener(v -> listener.onFileClick(file, j()));
+        deleteCheckBox.setOnClickListener(v -> listener.onFileClick(file, getAdapterPosition()));
     }
 }

@@ -36,18 +36,18 @@ internal suspend fun refreshCacheSize(
         }
 
         val totalStorage = Main.totalStorage
-        val availableStorage = StorageMonitor.getTotalStorage(main.applicationContext)
+        val availableStorage = StorageMonitor.getFreeStorage(main.applicationContext)
         val totalStorage1 = Main.totalStorage
         // Double arithmetic, so a zero total gives NaN or Infinity instead of throwing. For
         // example, 64 and 16 give 75.0.
         percent.element = (((totalStorage - availableStorage) * 100.0) / totalStorage1)
 
-        val cleanTotal = Main.getCleanTotal(main)
+        val cleanTotal = main.cleanedBytes
         if (cleanTotal > 0L) {
             // This clamps at zero. A clean total of 500 with a cache of 300 gives 200, and a cache
             // of 600 gives 0.
-            remaining.element = if (cacheSum < Main.getCleanTotal(main)) (Main.getCleanTotal(main) - cacheSum) else 0L
-            main.batteryTotal = 0L
+            remaining.element = if (cacheSum < main.cleanedBytes) (main.cleanedBytes - cacheSum) else 0L
+            main.cleanedBytes = 0L
         }
 
         // extraBytes is added even when the clean total is zero or less.

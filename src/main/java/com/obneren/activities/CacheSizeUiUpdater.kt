@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * All steps share one try, so a null view hitting !! skips every later step, including
- * headerHeight and cpuPercent.
+ * storageCleaning and the status refresh.
  */
 internal fun updateCacheSizeUi(
     main: Main,
@@ -21,21 +21,21 @@ internal fun updateCacheSizeUi(
 ) {
     try {
         Thread(
-            com.obneren.activities.CleanAnimator(
-                Main.getRamPercent(main).toInt(),
+            main.CleanAnimator(
+                main.ramPercent.toInt(),
                 percent.element
             )
         ).start()
 
-        main.ramTotal = percent.element
+        main.ramPercent = percent.element
         // The result is truncated toward zero. For example, 200 with percent 42.5 gives 85.
-        val clickCount = ((Main.ramRowLayout(main) * percent.element) / 100.0).toInt()
-        MemoryBarAnimation(Main.getRamRowLayout(main)!!, clickCount).apply {
+        val clickCount = ((main.screenWidth * percent.element) / 100.0).toInt()
+        MemoryBarAnimation(main.cleanProgressLayout!!, clickCount).apply {
             duration = 400
-            Main.getRamRowLayout(main)!!.startAnimation(this)
+            main.cleanProgressLayout!!.startAnimation(this)
         }
 
-        Main.refreshRamAfterClean(main)
+        main.scheduleCleanReset()
 
         // The date, result text and notification appear only when sizes has exactly two entries:
         // bytes at index 0 and a count at index 1.
@@ -45,7 +45,7 @@ internal fun updateCacheSizeUi(
                 Locale.getDefault()
             ).format(Date())
 
-            Main.getRamTitleView(main)!!.text = currentDate
+            main.tvLogStorageDate.text = currentDate
             // The displayed total is remaining plus the thumbnail bytes in sizes[0].
             val formattedBytes = StorageScanner.formatSize(remaining.element + sizes[0])
             // The thumbnail line stays empty when sizes[0] is zero or negative.
@@ -59,20 +59,20 @@ internal fun updateCacheSizeUi(
                 }" + " + \n"
             } else ""
 
-            Main.cleanRect(main)!!.text = formattedBytes
+            main.tvLogStorageDetail.text = formattedBytes
             NotificationHelper.showCleanNotification(
                 main.applicationContext,
                 formattedBytes,
                 formattedThumbnails,
                 currentDate
             )
-            Main.ramCleaning(main)
-            Main.getScreenWidth(main)!!.startAnimation(Main.cleanAdapter(main))
-            Main.cleanedBytes(main)
+            main.hideOverlay()
+            main.cleanIcon.startAnimation(main.cleanScaleInAnimation)
+            main.openLeftDrawerIfNeeded()
         }
 
-        Main.headerHeight(main, false)
-        Main.cpuPercent(main)
+        main.storageCleaning = false
+        main.sendStorageStatus()
     } catch (e: Exception) {
         e.printStackTrace()
     }

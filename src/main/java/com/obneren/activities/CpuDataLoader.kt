@@ -1,7 +1,7 @@
 package com.obneren.activities
 
 import app.device.CpuUsageReader
-import model.CpuStats
+import models.CpuStats
 import kotlin.jvm.internal.Ref
 
 /**

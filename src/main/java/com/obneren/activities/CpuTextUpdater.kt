@@ -3,15 +3,15 @@ package com.obneren.activities
 import android.os.Handler
 import android.os.Looper
 import com.obneren.R
-import model.CpuStats
+import models.CpuStats
 import kotlin.jvm.internal.Ref
 
 internal fun updateCpuText(cpu: Ref.ObjectRef<CpuStats?>, main: Main) {
-    val background = Runnable { Main.refreshCpuData(main) }
+    val background = Runnable { main.refreshCpuData() }
     try {
-        Main.cleanAnimator(main)!!.text = cpu.element?.let { it.displayValue().toString() }
+        main.tvCpuValue.text = cpu.element?.let { it.displayValue().toString() }
             ?: main.getString(R.string.not_available)
-        Main.getTempValueView(main)!!.text = Main.getDetailItems(main).size.toString()
+        main.tvProcessValue.text = (main.processList()?.size ?: 0).toString()
     } catch (e: Exception) {
         e.printStackTrace()
     } finally {

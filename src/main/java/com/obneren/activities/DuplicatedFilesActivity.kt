@@ -316,10 +316,10 @@ class DuplicatedFilesActivity : Activity() {
          * The loading overlay covers the list until the adapter reports the content check for this
          * size as done.
          */
-        override fun onResultsReceived(value: DuplicateGroup) {
+        override fun onGroupClick(value: DuplicateGroup) {
             loadingLayout.visibility = View.VISIBLE
             fileAdapter?.checkMd5(value.size, object : LoadingDoneCallback {
-                override fun onLoadingDone() {
+                override fun onDone() {
                     loadingLayout.visibility = View.GONE
                 }
             })
@@ -327,7 +327,7 @@ class DuplicatedFilesActivity : Activity() {
     }
 
     inner class FileItemClickHandler : FileActionListener {
-        override fun onDocumentItemClick(documentFile: DocumentFile, position: Int) {
+        override fun onDocumentClick(documentFile: DocumentFile, position: Int) {
             if (isSelectionActive()) {
                 val checkedCount = fileAdapter?.toggleItem(position)
                 deleteSelectionText.text = getString(R.string.msg_delete_x_files, checkedCount.toString())
@@ -337,7 +337,7 @@ class DuplicatedFilesActivity : Activity() {
             }
         }
 
-        override fun onFileItemClick(file: File, position: Int) {
+        override fun onFileClick(file: File, position: Int) {
             if (isSelectionActive()) {
                 val checkedCount = fileAdapter?.toggleItem(position)
                 deleteSelectionText.text = getString(R.string.msg_delete_x_files, checkedCount.toString())
@@ -350,14 +350,14 @@ class DuplicatedFilesActivity : Activity() {
         /**
          * A long press switches on selection mode and also checks the pressed item.
          */
-        override fun onDocumentItemLongClick(documentFile: DocumentFile, position: Int): Boolean {
+        override fun onDocumentLongClick(documentFile: DocumentFile, position: Int): Boolean {
             setSelectionMode(true)
             val checkedCount = fileAdapter?.toggleItem(position)
             deleteSelectionText.text = getString(R.string.msg_delete_x_files, checkedCount.toString())
             return true
         }
 
-        override fun onFileItemLongClick(file: File, position: Int): Boolean {
+        override fun onFileLongClick(file: File, position: Int): Boolean {
             setSelectionMode(true)
             val checkedCount = fileAdapter?.toggleItem(position)
             deleteSelectionText.text = getString(R.string.msg_delete_x_files, checkedCount.toString())

@@ -1,8 +1,8 @@
 package com.obneren.activities
 
 /**
- * Forwards the holder unchanged to storageCleaning.
+ * Forwards the holder unchanged to loadRamData.
  */
 internal fun applyRamClean(main: Main, result: Main.ResultHolder) {
-    main.storageCleaning(result)
+    main.loadRamData(result)
 }

@@ -4,11 +4,11 @@ import kotlinx.coroutines.delay
 
 internal suspend fun cleanRam(result: Main.ResultHolder, main: Main) {
     try {
-        result.begin(Main.batteryIcon(main))
+        result.before = main.buildProcessMemory()
         delay(100L)
-        // getResult() must be non-null here, or the exception skips end().
-        Main.adManager(main, result.getResult()!!.getValue())
-        result.end(Main.batteryIcon(main))
+        // before must be non-null here, or the exception skips the after snapshot.
+        main.killOtherProcesses(result.before!!.processes)
+        result.after = main.buildProcessMemory()
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -12,8 +12,8 @@ internal fun loadRamSnapshot(
     try {
         available.element = StorageMonitor.getAvailableMemory(main.applicationContext)
         // For example, 8000 total with 2000 available gives 6000 used and 75.0 percent.
-        used.element = Main.cpuHandler() - available.element
-        percent.element = (used.element * 100.0) / Main.cpuHandler()
+        used.element = Main.totalRam - available.element
+        percent.element = (used.element * 100.0) / Main.totalRam
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -8,5 +8,5 @@ internal fun applyStorageResult(
     remaining: Ref.LongRef,
 ) {
     // sizes may still be null if loadStorageSize threw, and it is passed on as is.
-    main.updateRamLimits(sizes.element, remaining.element)
+    main.refreshCacheSize(sizes.element, remaining.element)
 }

@@ -10,11 +10,11 @@ internal fun loadStorageSize(
 ) {
     try {
         // Reset before the loop, so a failed scan leaves zero.
-        main.batteryTotal = 0L
+        main.cleanedBytes = 0L
         val list = StorageScanner.getPackageStats()
         val size = list.size
         for (i in 0 until size) {
-            main.batteryTotal = Main.getCleanTotal(main) + list[i].cacheSize
+            main.cleanedBytes = main.cleanedBytes + list[i].cacheSize
         }
         // A throw here or earlier leaves remaining and sizes unchanged.
         remaining.element = StorageScanner.clearAppCaches(main.applicationContext)

@@ -1,0 +1,7 @@
+package listeners
+
+import models.DuplicateGroup
+
+interface DuplicateListener {
+    fun onGroupClick(group: DuplicateGroup)
+}

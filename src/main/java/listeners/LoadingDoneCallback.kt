@@ -1,0 +1,5 @@
+package listeners
+
+interface LoadingDoneCallback {
+    fun onDone()
+}

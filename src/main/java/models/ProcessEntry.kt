@@ -1,0 +1,3 @@
+package models
+
+class ProcessEntry(val packageName: String, val pid: Int)
