@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app under Robolectric, its host here: launches Main (the manifest's launcher) on a
@@ -57,8 +58,20 @@ class MainScreen {
     companion object {
         const val GB = 1024L * 1024L * 1024L
 
-        /** Sets storage, memory and battery figures, launches Main and lets its first loads finish. */
+        /** Sets the device figures, launches Main and lets its first loads finish. */
         fun launchMain(): Main {
+            val context = prepareDevice()
+            // The manifest's launcher names the activity to start.
+            val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val launcher = Class.forName(launch.component!!.className) as Class<Main>
+            val main = Robolectric.buildActivity(launcher, launch).setup().get()
+            settle(5000)
+            return main
+        }
+
+        /** 64 GB storage with 16 GB free, 4 GB RAM with 1 GB available, battery 80%, 31.5 °C, 4100 mV. */
+        fun prepareDevice(): Context {
             val context = RuntimeEnvironment.getApplication()
             // Environment.isExternalStorageManager() reads the first external dir.
             ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
@@ -71,19 +84,19 @@ class MainScreen {
                 putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
                 putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
             })
-            val main = Robolectric.buildActivity(Main::class.java).setup().get()
-            settle()
-            return main
+            return context
         }
 
-        /** Runs the main looper while the IO stages and the counting threads finish. */
+        /**
+         * Runs the main looper, its clock keeping pace, while the IO stages, the counting threads
+         * and the animations finish.
+         */
         fun settle(millis: Long = 3000) {
             val end = System.currentTimeMillis() + millis
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 }
