@@ -215,7 +215,7 @@ class DuplicateFileAdapter(
         name: Long,
         md5CheckerListener: LoadingDoneCallback
     ) = withContext(Dispatchers.IO) {
-        // Rows are skipped until the header whose id equals name. Counting then stops at the next
+        // Rows are skipped until the header whose size equals name. Counting then stops at the next
         // header, so only that group's files are hashed.
         var headerPosition = -1
         var repaintFrom = 0
