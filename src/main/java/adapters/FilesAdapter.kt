@@ -22,12 +22,8 @@ class FilesAdapter(items: ArrayList<Any>, private val listener: FileActionListen
     val items: ArrayList<Any>
         get() = data
 
-    /**
-     * Replaces the list. Selected items that are still listed stay selected.
-     */
     fun setItems(list: ArrayList<Any>) {
         data = list
-        selected.retainAll(HashSet(list))
         notifyDataSetChanged()
     }
 
@@ -46,13 +42,11 @@ class FilesAdapter(items: ArrayList<Any>, private val listener: FileActionListen
      * Returns the new selected count.
      */
     fun toggleSelection(position: Int): Int {
-        if (position in data.indices) {
-            val item = data[position]
-            if (!selected.remove(item)) {
-                selected.add(item)
-            }
-            notifyItemChanged(position)
+        val item = data[position]
+        if (!selected.remove(item)) {
+            selected.add(item)
         }
+        notifyItemChanged(position)
         return selected.size
     }
 
@@ -107,7 +101,7 @@ class FilesAdapter(items: ArrayList<Any>, private val listener: FileActionListen
             is DocumentFile -> item.name
             else -> null
         }
-        return if (name != null && name.endsWith(".apk", true)) TYPE_APK else TYPE_FILE
+        return if (name != null && name.endsWith(".apk")) TYPE_APK else TYPE_FILE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -13,8 +13,6 @@ import listeners.AdListener
  * the listener.
  */
 class AdManager(private val context: Context, private val listener: AdListener) {
-    private var registered = false
-
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             update(intent)
@@ -22,22 +20,11 @@ class AdManager(private val context: Context, private val listener: AdListener) 
     }
 
     fun start() {
-        if (registered) {
-            return
-        }
-        // The broadcast is sticky, so registering returns the last one at once.
-        val last = context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        registered = true
-        if (last != null) {
-            update(last)
-        }
+        // The broadcast is sticky, so the receiver gets the last one at once.
+        context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     }
 
     fun stop() {
-        if (!registered) {
-            return
-        }
-        registered = false
         context.unregisterReceiver(receiver)
     }
 
