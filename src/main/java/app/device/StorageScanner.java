@@ -210,8 +210,7 @@ public final class StorageScanner {
      */
     public static final String computeMd5(String path) {
         String string = null;
-        try {
-            InputStream fis = new FileInputStream(path);
+        try (InputStream fis = new FileInputStream(path)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
             while (true) {
@@ -481,18 +480,18 @@ public final class StorageScanner {
             while (index2 < length2) {
                 DocumentFile df2 = i2[index2];
                 index2++;
-                if (StringsKt.contains(df2.getName(), "Obb", false)) {
+                if (StringsKt.contains(df2.getName(), "Obb", true)) {
                     Intrinsics.checkNotNullExpressionValue(df2, "df");
                     dir = df2;
                     break;
                 }
             }
         }
-        if (StringsKt.contains(dir.getName(), "Obb", false)) {
+        if (StringsKt.contains(dir.getName(), "Obb", true)) {
             dirOrphanObb = dir;
         }
-        // dirOrphanObb is set only when the final dir matches "Obb", so a failed lookup above
-        // collects nothing.
+        // dirOrphanObb is set only when the final dir matches "obb" in any case, so a failed lookup
+        // above collects nothing.
         if (dirOrphanObb != null && dirOrphanObb.exists()) {
             DocumentFile[] i3 = dirOrphanObb.listFiles();
             Intrinsics.checkNotNullExpressionValue(i3, "dirObb.listFiles()");
@@ -526,7 +525,7 @@ public final class StorageScanner {
     }
 
     /**
-     * Resolves <root>/Android/Obb/ as a plain path. A folder is collected only when no installed
+     * Resolves <root>/Android/obb/ as a plain path. A folder is collected only when no installed
      * package name matches its name.
      */
     public static final ArrayList<File> findOrphanObbFiles(Context context) {
@@ -534,7 +533,7 @@ public final class StorageScanner {
         extensions = new ArrayList<>();
         ArrayList<File> list = new ArrayList<>();
         File dir = Environment.getExternalStorageDirectory();
-        File dataDir = new File(Intrinsics.stringPlus(dir.getAbsolutePath(), "/Android/Obb/"));
+        File dataDir = new File(Intrinsics.stringPlus(dir.getAbsolutePath(), "/Android/obb/"));
         if (dataDir.exists()) {
             File[] files = dataDir.listFiles();
             if (files != null) {
@@ -638,9 +637,11 @@ public final class StorageScanner {
                     @Override
                     public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
                         Intrinsics.checkNotNullParameter(pStats, "pStats");
-                        ArrayList<PackageStats> list = StorageScanner.INSTANCE.getPackageStats();
-                        list.add(pStats);
-                        StorageScanner.INSTANCE.setPackageStats(list);
+                        synchronized (lock) {
+                            ArrayList<PackageStats> list = StorageScanner.INSTANCE.getPackageStats();
+                            list.add(pStats);
+                            StorageScanner.INSTANCE.setPackageStats(list);
+                        }
                     }
                 }});
             } catch (Exception ex) {
@@ -779,7 +780,7 @@ public final class StorageScanner {
                                     File mediaFileWhatsapp = fileFolderWhatappFiles[index2];
                                     index2++;
                                     if (mediaFileWhatsapp.isDirectory() && StringsKt.equals(mediaFileWhatsapp.getName(), "Media", true)) {
-                                        dir2 = file;
+                                        dir2 = mediaFileWhatsapp;
                                         break;
                                     }
                                 }
@@ -872,9 +873,8 @@ public final class StorageScanner {
         Intrinsics.checkNotNullParameter(docFile, "docFile");
         Intrinsics.checkNotNullParameter(context, "context");
         String md5 = null;
-        try {
-            ContentResolver contentResolver = context.getContentResolver();
-            InputStream fis = contentResolver == null ? null : contentResolver.openInputStream(docFile.getUri());
+        ContentResolver contentResolver = context.getContentResolver();
+        try (InputStream fis = contentResolver == null ? null : contentResolver.openInputStream(docFile.getUri())) {
             if (fis != null) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 byte[] buffer = new byte[8192];

@@ -60,7 +60,7 @@ class AnalyzeAndFilesTest {
     fun analyzeShowsFoundGroupsAndOpensTheirLists() {
         mk("Movies/big.mkv", 60_000_000); mk("small.txt", 1000)
         mk("Download/a.pdf", 3000); mk("Download/sub/b.zip", 5000)
-        mk("Android/Obb/com.gone.game/patch/main.obb", 4096); mk("Android/Obb/com.Kept.App/main.obb", 2048)
+        mk("Android/obb/com.gone.game/patch/main.obb", 4096); mk("Android/obb/com.Kept.App/main.obb", 2048)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
             packageName = "com.kept.app"; applicationInfo = ApplicationInfo().apply { packageName = "com.kept.app" }
         })

@@ -193,5 +193,13 @@ class DuplicatedFilesTest {
         val expected = "00a381744ec0279bf3b8d60cf6ede5e8"
         assertEquals(expected, StorageScanner.computeMd5(f.path))
         assertEquals(expected, StorageScanner.md5OfDocument(DocumentFile.fromFile(f), RuntimeEnvironment.getApplication()))
+        // Each hash closes its stream: 50 of each leave no open descriptors behind.
+        val fds = { File("/proc/self/fd").list()!!.size }
+        val before = fds()
+        repeat(50) {
+            StorageScanner.computeMd5(f.path)
+            StorageScanner.md5OfDocument(DocumentFile.fromFile(f), RuntimeEnvironment.getApplication())
+        }
+        assertTrue("open descriptors grew from $before to ${fds()}", fds() - before < 25)
     }
 }

@@ -278,6 +278,27 @@ class MainTest {
     }
 
     @Test
+    fun ramResultEndsWithoutMemoryInfosOrAfterList() {
+        val main = launchMain()
+        val list = main.findViewById<com.github.ksoichiro.android.observablescrollview.ObservableListView>(R.id.gv_process_closed)
+        // No memory infos in the before snapshot: the closed row shows nothing released.
+        main.ramCleaning = true
+        main.loadRamData(Main.ResultHolder().apply {
+            before = snapshot("com.a" to 1024).apply { memoryInfos = null }; after = snapshot()
+        })
+        settle(1000)
+        assertEquals("(1 processes closed)", main.text(R.id.tv_log_ram_process_closed))
+        assertEquals("Released\n0.00 KB", list.adapter.getView(1, null, list).findViewById<TextView>(R.id.tv_size_released_1).text)
+        assertFalse(main.ramCleaning)
+        // An after snapshot without a list closes nothing, and the clean still ends.
+        main.ramCleaning = true
+        main.loadRamData(Main.ResultHolder().apply { before = snapshot("com.a" to 1024); after = models.ProcessSnapshot() })
+        settle(1000)
+        assertEquals(1, list.adapter.count)
+        assertFalse(main.ramCleaning)
+    }
+
+    @Test
     fun closedProcessRowsHoldThreeAndHideEmptySlots() {
         val items = (1..4).map { models.RamItem().apply { name = "p$it"; size = 1024L * it } }
         val adapter = app.ui.adapters.ClosedProcessAdapter(context, ArrayList(items))

@@ -76,20 +76,26 @@ class DuplicateFileAdapter(
 
     /**
      * Rebuilds the list keeping headers, unchecked rows and checked rows whose delete failed. A
-     * failed delete leaves the row shown and still checked.
+     * failed delete leaves the row shown and still checked. Returns the sizes of the deleted
+     * files, read before each delete.
      */
-    fun deleteChecked() {
+    fun deleteChecked(): ArrayList<Long> {
         val list = ArrayList<Any>()
+        val deletedSizes = ArrayList<Long>()
         for (item in items) {
             if (item is FileItem) {
                 val file: Any? = item.file
                 if (item.isChecked) {
                     if (file is File) {
+                        val size = file.length()
                         if (file.delete()) {
+                            deletedSizes.add(size)
                             continue
                         }
                     } else if (file is DocumentFile) {
+                        val size = file.length()
                         if (file.delete()) {
+                            deletedSizes.add(size)
                             continue
                         }
                     } else {
@@ -103,6 +109,7 @@ class DuplicateFileAdapter(
         }
         items = list
         notifyDataSetChanged()
+        return deletedSizes
     }
 
     fun getCheckedCount(): Int {
@@ -213,7 +220,8 @@ class DuplicateFileAdapter(
     // then refreshes those rows on the main thread.
     private suspend fun checkMd5Suspend(
         name: Long,
-        md5CheckerListener: LoadingDoneCallback
+        md5CheckerListener: LoadingDoneCallback,
+        rows: List<Any>
     ) = withContext(Dispatchers.IO) {
         // Rows are skipped until the header whose size equals name. Counting then stops at the next
         // header, so only that group's files are hashed.
@@ -221,7 +229,7 @@ class DuplicateFileAdapter(
         var repaintFrom = 0
         var headerFound = false
 
-        for ((index, item) in items.withIndex()) {
+        for ((index, item) in rows.withIndex()) {
             if (!headerFound) {
                 if (item is DuplicateGroup && item.size == name) {
                     headerPosition = index
@@ -263,7 +271,8 @@ class DuplicateFileAdapter(
         // three files repaints positions 5 to 7. onDone fires even when no header matched.
         withContext(Dispatchers.Main) {
             if (headerPosition > -1) {
-                notifyItemRangeChanged(headerPosition + 1, repaintFrom)
+                // Rows deleted meanwhile move the header, so its position is looked up again.
+                notifyItemRangeChanged(items.indexOf(rows[headerPosition]) + 1, repaintFrom)
             }
             md5CheckerListener.onDone()
         }
@@ -274,9 +283,11 @@ class DuplicateFileAdapter(
         md5CheckerListener: LoadingDoneCallback
     ) {
         // Starts in a new IO scope and returns at once. The result is reported only through
-        // md5CheckerListener.
+        // md5CheckerListener. The hashing walks a copy, so deletes on the main thread can't
+        // change the list under it.
+        val rows = ArrayList(items)
         CoroutineScope(Dispatchers.IO).launch {
-            checkMd5Suspend(name, md5CheckerListener)
+            checkMd5Suspend(name, md5CheckerListener, rows)
         }
     }
 

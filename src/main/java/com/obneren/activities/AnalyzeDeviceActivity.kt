@@ -19,6 +19,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.device.StorageScanner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.obneren.R
@@ -50,8 +51,15 @@ class AnalyzeDeviceActivity : Activity() {
     private lateinit var tvObbFiles: TextView
     private lateinit var pbLoading: ProgressBar
     private lateinit var tvAnalyze: TextView
+    // Cancelled in onDestroy, so a running scan stops with the screen.
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     companion object {
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun finish() {
@@ -158,14 +166,14 @@ class AnalyzeDeviceActivity : Activity() {
         // The button is hidden while a scan runs and shown again only when it ends, so it cannot
         // start a second scan over a running one.
         tvAnalyze.setOnClickListener {
-            CoroutineScope(Dispatchers.IO).launch {
+            scope.launch {
                 getData()
             }
         }
 
         // The first scan starts before the permission request below, so it runs with whatever
         // storage access is held now; the analyze button rescans once access changes.
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             getData()
         }
 

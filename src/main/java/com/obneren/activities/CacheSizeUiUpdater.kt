@@ -41,7 +41,7 @@ internal fun updateCacheSizeUi(
         // bytes at index 0 and a count at index 1.
         if (sizes != null && sizes.size == 2) {
             val currentDate = " " + SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss",
+                "yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault()
             ).format(Date())
 

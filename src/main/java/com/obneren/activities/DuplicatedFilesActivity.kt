@@ -27,6 +27,7 @@ import java.util.Comparator
 import java.util.LinkedHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import listeners.DuplicateListener
@@ -46,6 +47,9 @@ class DuplicatedFilesActivity : Activity() {
     private var extensionFilter: String? = null
 
     private lateinit var dialog: AlertDialog
+
+    // Cancelled in onDestroy, so a running scan stops with the screen.
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private val scanResultHandler = ScanResultHandler()
     private val itemClickHandler = FileItemClickHandler()
@@ -102,14 +106,14 @@ class DuplicatedFilesActivity : Activity() {
         this.extensionView.text = v.tag as String
         this.extensionFilter = v.tag as String
         this.dialog.dismiss()
-        CoroutineScope(Dispatchers.IO).launch { getData() }
+        scope.launch { getData() }
     }
 
     private fun onAllTypesSelected(v: View) {
         this.extensionView.text = getString(R.string.type_all)
         this.extensionFilter = null
         this.dialog.dismiss()
-        CoroutineScope(Dispatchers.IO).launch { getData() }
+        scope.launch { getData() }
     }
 
     private fun showDeleteConfirmation(item: Any, msg: String) {
@@ -158,7 +162,11 @@ class DuplicatedFilesActivity : Activity() {
     }
 
     private fun deleteSelected() {
-        fileAdapter?.deleteChecked()
+        fileAdapter?.deleteChecked()?.let {
+            totalSize -= it.sum()
+            duplicateCount -= it.size
+            descView.text = getString(R.string.title_x_duplicated_files, duplicateCount.toString(), StorageScanner.formatSize(totalSize))
+        }
         setSelectionMode(false)
     }
 
@@ -210,13 +218,14 @@ class DuplicatedFilesActivity : Activity() {
     }
 
     /**
-     * Rescans storage and rebuilds the whole list; totals are reset first because both are
-     * accumulated per file below. Files are grouped by exact byte size only, so a group holds
-     * files that share a size, not necessarily the same content.
+     * Rescans storage and rebuilds the whole list; totals start at 0 in locals of this scan and
+     * replace the shown ones at the end, so two scans running at once can't mix their counts.
+     * Files are grouped by exact byte size only, so a group holds files that share a size, not
+     * necessarily the same content.
      */
     private suspend fun getData() = withContext(Dispatchers.IO) {
-        this@DuplicatedFilesActivity.totalSize = 0
-        this@DuplicatedFilesActivity.duplicateCount = 0
+        var totalSize = 0L
+        var duplicateCount = 0
 
         // The extension list is only rebuilt on an unfiltered scan, so choosing one type keeps
         // every other type available in the dialog.
@@ -250,9 +259,9 @@ class DuplicatedFilesActivity : Activity() {
                 // totalSize.
                 for (docFile in entry.value) {
                     count++
-                    this@DuplicatedFilesActivity.duplicateCount++
+                    duplicateCount++
                     list.add(docFile)
-                    this@DuplicatedFilesActivity.totalSize += entry.key
+                    totalSize += entry.key
                 }
                 group.count = count
             }
@@ -260,6 +269,8 @@ class DuplicatedFilesActivity : Activity() {
 
         // Views may only be touched on the main thread; the scan itself stays on IO.
         withContext(Dispatchers.Main) {
+            this@DuplicatedFilesActivity.totalSize = totalSize
+            this@DuplicatedFilesActivity.duplicateCount = duplicateCount
             descView.text = getString(R.string.title_x_duplicated_files, duplicateCount.toString(), StorageScanner.formatSize(totalSize))
             fileAdapter = DuplicateFileAdapter(list, scanResultHandler, applicationContext, itemClickHandler)
             recyclerView.adapter = fileAdapter
@@ -408,7 +419,7 @@ class DuplicatedFilesActivity : Activity() {
         } else {
             sortSizeRadio.setBackgroundResource(R.drawable.selector_bg_sort_size_asc)
         }
-        CoroutineScope(Dispatchers.IO).launch { getData() }
+        scope.launch { getData() }
     }
 
     private fun setSelectionMode(enabled: Boolean) {
@@ -486,7 +497,12 @@ class DuplicatedFilesActivity : Activity() {
         sortDescending = true
         sortSizeRadio.isChecked = true
 
-        CoroutineScope(Dispatchers.IO).launch { getData() }
+        scope.launch { getData() }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -23,6 +23,7 @@ import com.obneren.obneRenApp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import listeners.FileActionListener
@@ -34,6 +35,8 @@ import app.device.StorageScanner
  */
 class FilesActivity : Activity() {
     private val listener = FileItemListener()
+    // Cancelled in onDestroy, so a running scan stops with the screen.
+    private val scope = CoroutineScope(Dispatchers.IO)
     private var contentType: Int = 0
 
     private lateinit var rvBigFiles: RecyclerView
@@ -103,7 +106,7 @@ class FilesActivity : Activity() {
                 rbSortAlphabetical.setBackgroundResource(R.drawable.selector_bg_sort_name_asc)
             }
             // Sorting runs off the main thread, and sortData posts the result back on Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            scope.launch {
                 // Ordenamos los datos con el nuevo criterio
                 sortData()
             }
@@ -116,7 +119,7 @@ class FilesActivity : Activity() {
             } else {
                 rbSortSize.setBackgroundResource(R.drawable.selector_bg_sort_size_asc)
             }
-            CoroutineScope(Dispatchers.IO).launch {
+            scope.launch {
                 // Ordenamos los datos con el nuevo criterio
                 sortData()
             }
@@ -170,10 +173,15 @@ class FilesActivity : Activity() {
         descending = true
         rbSortSize.isChecked = true
 
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             // Populate the data
             getData()
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun finish() {
@@ -216,7 +224,7 @@ class FilesActivity : Activity() {
         textView.setOnClickListener {
             tvExtension.text = this@FilesActivity.getString(R.string.type_all)
             dialog?.dismiss()
-            CoroutineScope(Dispatchers.IO).launch {
+            scope.launch {
                 getData()
             }
         }
@@ -240,7 +248,7 @@ class FilesActivity : Activity() {
                 // back when it reloads.
                 tvExtension.text = tv.tag as String
                 dialog?.dismiss()
-                CoroutineScope(Dispatchers.IO).launch {
+                scope.launch {
                     getData()
                 }
             }

@@ -685,12 +685,11 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
                 // Get cleared apps
                 if (beforeClean?.before != null && beforeClean.before!!.processes != null) {
                     val date = Date()
-                    // The leading space separates the time from the label. "hh" is a 12-hour clock
-                    // with no AM/PM marker.
-                    val time = " " + SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(date)
+                    // The leading space separates the time from the label. "HH" is a 24-hour clock.
+                    val time = " " + SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date)
                     tvLogRamDate.setText(time)
 
-                    val runningTasks: List<ProcessEntry>? = beforeClean.after!!.processes
+                    val runningTasks: List<ProcessEntry>? = beforeClean.after?.processes
                     var freeRAMMessage = ""
                     var closedMessage = ""
                     if (runningTasks != null) {
@@ -723,8 +722,9 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
                     endList.memoryInfos = arrayOfNulls<Debug.MemoryInfo>(beforeClean.before!!.processes!!.size)
 
                     for ((index, preClosedApp) in beforeClean.before!!.processes!!.withIndex()) {
-                        var closed = true
-                        for (afterClosedApp in beforeClean.after!!.processes!!) {
+                        // Without an after list nothing is known to be closed.
+                        var closed = runningTasks != null
+                        for (afterClosedApp in runningTasks.orEmpty()) {
                             // Package names are compared case-insensitively. A process counts as
                             // closed only if no after entry shares its name.
                             if (preClosedApp.packageName.equals(afterClosedApp.packageName, true)) {
@@ -761,15 +761,14 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
 
                         val item = RamItem()
                         item.name = appNameL
-                        // Every closed process needs a memory info entry. A null slot throws, and
-                        // the outer catch then skips all remaining UI updates.
-                        val memoryInfo: Debug.MemoryInfo = endList.memoryInfos!![index]!!
+                        // A closed process without a memory info entry is shown as releasing 0.
+                        val memoryInfo: Debug.MemoryInfo? = endList.memoryInfos!![index]
                         // totalPss is in KiB, so multiplying by 1024 gives bytes. For example,
-                        // 2048 becomes 2097152.
-                        item.size = (memoryInfo.totalPss * 1024).toLong()
+                        // 2048 becomes 2097152. It is widened first so large sizes can't overflow.
+                        item.size = (memoryInfo?.totalPss ?: 0).toLong() * 1024
                         item.icon = appIcon
                         ramItems.add(item)
-                        endList.memoryInfos!![index]!!.totalPss
+                        endList.memoryInfos!![index]?.totalPss
                     }
 
                     cleanAdapter = ClosedProcessAdapter(applicationContext, ramItems)
