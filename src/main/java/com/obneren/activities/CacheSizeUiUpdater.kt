@@ -22,12 +22,12 @@ internal fun updateCacheSizeUi(
     try {
         Thread(
             main.CleanAnimator(
-                main.ramPercent.toInt(),
+                main.storagePercent.toInt(),
                 percent.element
             )
         ).start()
 
-        main.ramPercent = percent.element
+        main.storagePercent = percent.element
         // The result is truncated toward zero. For example, 200 with percent 42.5 gives 85.
         val clickCount = ((main.screenWidth * percent.element) / 100.0).toInt()
         MemoryBarAnimation(main.cleanProgressLayout!!, clickCount).apply {

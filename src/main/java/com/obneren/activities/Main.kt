@@ -107,15 +107,15 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
     private var adManager: AdManager? = null
     internal var ramCleaning: Boolean = false
     internal var storageCleaning: Boolean = false
-    internal var ramPercent: Double = 0.0
-    private var cpuPercent: Double = 0.0
+    internal var storagePercent: Double = 0.0
+    private var ramPercent: Double = 0.0
     private lateinit var tvBatteryValue: TextView
     internal var cleanedBytes: Long = 0L
     internal lateinit var tvCpuValue: TextView
     internal lateinit var tvProcessValue: TextView
     private lateinit var tvVoltageValue: TextView
     private var processListView: ObservableListView? = null
-    private var storageTotalBytes: Long = 0L
+    private var lastAvailableRam: Long = 0L
     private var headerHeight: Int = 0
     internal lateinit var tvLogStorageDate: TextView
     private lateinit var tvLogRamDate: TextView
@@ -662,24 +662,24 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
     }
 
     private suspend fun loadRamDataSuspend(
-        maxCpuData: Double,
+        usedPercent: Double,
         beforeClean: ResultHolder?,
-        startTotalRam: Long,
-        finalRamTotal: Long
+        usedRam: Long,
+        availableRam: Long
     ) {
         // View updates below must run on the main thread, so the whole body switches to
         // Dispatchers.Main.
         withContext(Dispatchers.Main) {
             try {
-                val processes = cpuPercent.toInt()
-                val runnable = RamAnimator(processes, maxCpuData)
+                val startPercent = ramPercent.toInt()
+                val runnable = RamAnimator(startPercent, usedPercent)
                 Thread(runnable).start()
-                cpuPercent = maxCpuData
+                ramPercent = usedPercent
 
-                val totalRam = maxCpuData * screenWidth
-                // The bar target is totalRam / 100, truncated to Int. For example, maxCpuData 50.0
+                val barWidth = usedPercent * screenWidth
+                // The bar target is barWidth / 100, truncated to Int. For example, usedPercent 50.0
                 // and screenWidth 200 give 10000, so the target is 100.
-                val memoryBarAnimation: Animation = MemoryBarAnimation(ramProgressLayout!!, (totalRam / 100).toInt())
+                val memoryBarAnimation: Animation = MemoryBarAnimation(ramProgressLayout!!, (barWidth / 100).toInt())
                 memoryBarAnimation.setDuration(400L)
 
                 // Get cleared apps
@@ -696,11 +696,11 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
                         // This can be zero or negative if more processes are running after the
                         // clean. The else branch covers that case.
                         val closedCount = beforeClean.before!!.processes!!.size - beforeClean.after!!.processes!!.size
-                        // Freed RAM is reported only when the stored total dropped below
-                        // finalRamTotal and at least one process closed. For example, 500 MB final
-                        // and 300 MB stored reports 200 MB. Otherwise it reports zero.
-                        if (storageTotalBytes < finalRamTotal && closedCount > 0) {
-                            freeRAMMessage = StorageScanner.formatSize(finalRamTotal - storageTotalBytes)
+                        // Freed RAM is reported only when lastAvailableRam is below availableRam
+                        // and at least one process closed. For example, 500 MB available now and
+                        // 300 MB before reports 200 MB. Otherwise it reports zero.
+                        if (lastAvailableRam < availableRam && closedCount > 0) {
+                            freeRAMMessage = StorageScanner.formatSize(availableRam - lastAvailableRam)
                             closedMessage = "(" + getString(R.string.processes_closed, closedCount.toString()) + ")"
                         } else {
                             freeRAMMessage = StorageScanner.formatSize(0L)
@@ -782,14 +782,14 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
                     openLeftDrawerIfNeeded()
                 }
                 // This must come after the freed-RAM message, because that comparison reads the
-                // previous stored total.
-                storageTotalBytes = finalRamTotal
+                // previous available RAM.
+                lastAvailableRam = availableRam
 
                 // Animate memory bar
                 ramProgressLayout!!.startAnimation(memoryBarAnimation)
                 scheduleRamReset()
                 tvProcessValue.setText((processList()?.size ?: 0).toString())
-                tvRamStatus.setText(String.format("%s/", StorageScanner.formatSize(startTotalRam)))
+                tvRamStatus.setText(String.format("%s/", StorageScanner.formatSize(usedRam)))
                 ramCleaning = false
             } catch (e: Exception) {
                 // Any failure above leaves the later view updates and the animation undone.
@@ -1236,10 +1236,10 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
         var percent = 0.0
         var width = 0
         try {
-            ramPercent = usedScaled / total
-            val startPercent = ramPercent
+            storagePercent = usedScaled / total
+            val startPercent = storagePercent
             Thread(CleanAnimator(0, startPercent)).start()
-            percent = ramPercent
+            percent = storagePercent
             width = screenWidth
         } catch (e: Exception) {
             e.printStackTrace()
