@@ -139,7 +139,7 @@ public final class StorageScanner {
         // From API 29 on, the sweep goes through findAndroidCacheDocs; older releases use plain
         // java.io.File paths. Each size is added before the delete, because the size of a deleted
         // file can no longer be read.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (DocumentFile file : findAndroidCacheDocs()) {
                 total += file.length();
                 file.delete();
@@ -592,7 +592,7 @@ public final class StorageScanner {
      */
     private static final Drawable loadApkIcon(PackageManager packageManager, String filePath) {
         try {
-            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, 1);
+            PackageInfo packageInfo = packageManager.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 ApplicationInfo appInfo = packageInfo.applicationInfo;
                 appInfo.sourceDir = filePath;

@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.graphics.Matrix
 import android.graphics.Point
@@ -568,7 +569,7 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
         val intent = Intent("android.intent.action.MAIN").apply {
             addCategory("android.intent.category.HOME")
         }
-        val resolveInfo = packageManager.resolveActivity(intent, 0x10000)
+        val resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
         return resolveInfo?.activityInfo?.packageName
     }
 
@@ -970,11 +971,11 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
         // From API 30, all-files access cannot be granted through a runtime dialog, so the
         // settings screen is opened instead. Below that, WRITE_EXTERNAL_STORAGE is requested with
         // code 7543.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 startActivity(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"))
             }
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 7543)
         }
     }
@@ -1112,15 +1113,15 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
             cleanRowLayout = findViewById(R.id.rl_clean_row)
             ramProgressLayout = findViewById(R.id.rl_ram_progressbar)
             ramRowLayout = findViewById(R.id.rl_ram_row)
-            cleanScaleInAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, 0.5f, 1, 0.5f).apply {
+            cleanScaleInAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
                 duration = 500
                 interpolator = BounceInterpolator()
             }
-            ramScaleAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, 0.5f, 1, 0.5f).apply {
+            ramScaleAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
                 duration = 500
                 interpolator = BounceInterpolator()
             }
-            ramShrinkAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, 1, 0.5f, 1, 0.5f).apply {
+            ramShrinkAnimation = ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f).apply {
                 duration = 500
                 interpolator = BounceInterpolator()
             }
@@ -1157,7 +1158,7 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
             // it clickable keeps taps on it from acting as a row click.
             processListView!!.addHeaderView(
                 View(this@Main).apply {
-                    layoutParams = AbsListView.LayoutParams(-1, headerHeight)
+                    layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, headerHeight)
                     isClickable = true
                 }
             )
@@ -1285,8 +1286,8 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 7543 must match the code used in requestStoragePermission. An empty grantResults means
         // the request was interrupted, and it is treated as a denial.
-        if (requestCode == 7543 && (grantResults.isEmpty() || grantResults[0] != 0)) {
-            Toast.makeText(this, "Permission denied", 1).show()
+        if (requestCode == 7543 && (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show()
         }
     }
 
