@@ -24,16 +24,13 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.Unit;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
 public final class StorageScanner {
@@ -67,7 +64,6 @@ public final class StorageScanner {
         Intrinsics.checkNotNullParameter(ps, "ps");
         synchronized (lock) {
             packageStats = ps;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -80,19 +76,18 @@ public final class StorageScanner {
         String string;
         String suffix = " KB";
         double value = size;
-        Double.isNaN(value);
         double scaled = value / 1024.0;
         if (scaled < 1024.0) {
-            string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled)}, 1));
+            string = String.format(Locale.getDefault(), "%.2f", scaled);
             Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
         } else {
             scaled /= 1024.0;
             if (scaled < 1024.0) {
-                string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled)}, 1));
+                string = String.format(Locale.getDefault(), "%.2f", scaled);
                 Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
                 suffix = " MB";
             } else {
-                string = String.format(Locale.getDefault(), "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(scaled / 1024.0)}, 1));
+                string = String.format(Locale.getDefault(), "%.2f", scaled / 1024.0);
                 Intrinsics.checkNotNullExpressionValue(string, "format(locale, format, *args)");
                 suffix = " GB";
             }
@@ -109,13 +104,13 @@ public final class StorageScanner {
         // after 16 full seconds: 15999 ms gives 15, which is not over 15, and 16000 ms gives 16,
         // which is. The hit count is checked before each entry, so a scan never collects more than
         // 10 files.
-        return (System.currentTimeMillis() - scanStartTime) / ((long) 1000) > ((long) 15);
+        return (System.currentTimeMillis() - scanStartTime) / 1000 > 15;
     }
 
     private final boolean isWhatsAppTimedOut() {
         // Uses the same whole-second cut-off as the large file scan, timed from whatsAppStartTime,
         // so it also trips at 16000 ms.
-        return (System.currentTimeMillis() - whatsAppStartTime) / ((long) 1000) > ((long) 15);
+        return (System.currentTimeMillis() - whatsAppStartTime) / 1000 > 15;
     }
 
     public static final long clearAppCaches(Context context) {
@@ -189,7 +184,7 @@ public final class StorageScanner {
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (Intrinsics.areEqual((Object) file.getName(), (Object) ".thumbnails")) {
+                if (Intrinsics.areEqual(file.getName(), ".thumbnails")) {
                     File[] files2 = file.listFiles();
                     if (files2 != null) {
                         for (File f : files2) {
@@ -226,12 +221,11 @@ public final class StorageScanner {
             String bigInteger = new BigInteger(1, md.digest()).toString(16);
             while (true) {
                 string = bigInteger;
-                Intrinsics.checkNotNull((Object) string);
+                Intrinsics.checkNotNull(string);
                 if (string.length() >= 32) {
                     break;
                 }
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                bigInteger = String.format("0%s", Arrays.copyOf(new Object[]{string}, 1));
+                bigInteger = String.format("0%s", string);
                 Intrinsics.checkNotNullExpressionValue(bigInteger, "format(format, *args)");
             }
         } catch (Exception ex) {
@@ -247,18 +241,18 @@ public final class StorageScanner {
     private final ArrayList<DocumentFile> collectDocFiles(DocumentFile dir) {
         ArrayList<DocumentFile> list = new ArrayList<>();
         if (dir.isDirectory()) {
-            DocumentFile[] i = dir.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
-            for (DocumentFile file : i) {
+            DocumentFile[] files = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(files, "dir.listFiles()");
+            for (DocumentFile file : files) {
                 Intrinsics.checkNotNullExpressionValue(file, "file");
                 list.addAll(collectDocFiles(file));
             }
         } else {
             list.add(dir);
-            String d = dir.getName();
-            Intrinsics.checkNotNull((Object) d);
-            Intrinsics.checkNotNullExpressionValue(d, "dir.name!!");
-            addExtension(d);
+            String name = dir.getName();
+            Intrinsics.checkNotNull(name);
+            Intrinsics.checkNotNullExpressionValue(name, "dir.name!!");
+            addExtension(name);
         }
         return list;
     }
@@ -310,14 +304,14 @@ public final class StorageScanner {
                 }
                 if (file.isDirectory()) {
                     list.addAll(findLargeDocFiles(file));
-                } else if (file.length() > ((long) 50000000)) {
+                } else if (file.length() > 50000000) {
                     list.add(file);
                     largeFileCount++;
                     if (file.getName() != null) {
-                        String d = file.getName();
-                        Intrinsics.checkNotNull((Object) d);
-                        Intrinsics.checkNotNullExpressionValue(d, "file.name!!");
-                        INSTANCE.addExtension(d);
+                        String name = file.getName();
+                        Intrinsics.checkNotNull(name);
+                        Intrinsics.checkNotNullExpressionValue(name, "file.name!!");
+                        INSTANCE.addExtension(name);
                     }
                 }
             }
@@ -347,7 +341,7 @@ public final class StorageScanner {
                     }
                     if (file.isDirectory()) {
                         list.addAll(findLargeFiles(file));
-                    } else if (file.length() > ((long) 50000000)) {
+                    } else if (file.length() > 50000000) {
                         list.add(file);
                         largeFileCount++;
                         String name = file.getName();
@@ -368,12 +362,12 @@ public final class StorageScanner {
         ArrayList<DocumentFile> list = new ArrayList<>();
         DocumentFile dir = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
         Intrinsics.checkNotNullExpressionValue(dir, "fromFile(Environment.getExternalStorageDirectory())");
-        DocumentFile[] i = dir.listFiles();
-        Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
-        int length = i.length;
+        DocumentFile[] rootFiles = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(rootFiles, "dir.listFiles()");
+        int length = rootFiles.length;
         int index = 0;
         while (index < length) {
-            DocumentFile df = i[index];
+            DocumentFile df = rootFiles[index];
             index++;
             if (StringsKt.contains(df.getName(), "Android", false)) {
                 Intrinsics.checkNotNullExpressionValue(df, "df");
@@ -382,12 +376,12 @@ public final class StorageScanner {
             }
         }
         if (StringsKt.contains(dir.getName(), "Android", false)) {
-            DocumentFile[] i2 = dir.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i2, "dir.listFiles()");
-            int length2 = i2.length;
+            DocumentFile[] androidFiles = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(androidFiles, "dir.listFiles()");
+            int length2 = androidFiles.length;
             int index2 = 0;
             while (index2 < length2) {
-                DocumentFile df2 = i2[index2];
+                DocumentFile df2 = androidFiles[index2];
                 index2++;
                 if (StringsKt.contains(df2.getName(), "data", false)) {
                     Intrinsics.checkNotNullExpressionValue(df2, "df");
@@ -396,27 +390,26 @@ public final class StorageScanner {
                 }
             }
         }
-        DocumentFile[] i3 = dir.listFiles();
-        Intrinsics.checkNotNullExpressionValue(i3, "dir.listFiles()");
-        int length3 = i3.length;
+        DocumentFile[] packageFolders = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(packageFolders, "dir.listFiles()");
+        int length3 = packageFolders.length;
         int index3 = 0;
         while (index3 < length3) {
-            DocumentFile fileApplicationName = i3[index3];
+            DocumentFile fileApplicationName = packageFolders[index3];
             index3++;
             if (fileApplicationName.isDirectory()) {
-                DocumentFile[] i4 = fileApplicationName.listFiles();
-                Intrinsics.checkNotNullExpressionValue(i4, "filePackagename.listFiles()");
-                int length4 = i4.length;
+                DocumentFile[] packageFiles = fileApplicationName.listFiles();
+                Intrinsics.checkNotNullExpressionValue(packageFiles, "filePackagename.listFiles()");
+                int length4 = packageFiles.length;
                 int index4 = 0;
                 while (index4 < length4) {
-                    DocumentFile file = i4[index4];
+                    DocumentFile file = packageFiles[index4];
                     index4++;
                     // Only cache directories directly inside a package folder are collected, with
                     // everything below them.
                     if (file.isDirectory() && StringsKt.equals(file.getName(), "cache", false)) {
-                        StorageScanner storageScanner = INSTANCE;
                         Intrinsics.checkNotNullExpressionValue(file, "file");
-                        list.addAll(storageScanner.collectDocFiles(file));
+                        list.addAll(INSTANCE.collectDocFiles(file));
                     }
                 }
             }
@@ -458,13 +451,13 @@ public final class StorageScanner {
         ArrayList<DocumentFile> list = new ArrayList<>();
         DocumentFile dir = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
         Intrinsics.checkNotNullExpressionValue(dir, "fromFile(Environment.getExternalStorageDirectory())");
-        DocumentFile[] i = dir.listFiles();
-        Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
-        int length = i.length;
+        DocumentFile[] rootFiles = dir.listFiles();
+        Intrinsics.checkNotNullExpressionValue(rootFiles, "dir.listFiles()");
+        int length = rootFiles.length;
         int index = 0;
         DocumentFile dirOrphanObb = null;
         while (index < length) {
-            DocumentFile df = i[index];
+            DocumentFile df = rootFiles[index];
             index++;
             if (StringsKt.contains(df.getName(), "Android", false)) {
                 Intrinsics.checkNotNullExpressionValue(df, "df");
@@ -473,12 +466,12 @@ public final class StorageScanner {
             }
         }
         if (StringsKt.contains(dir.getName(), "Android", false)) {
-            DocumentFile[] i2 = dir.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i2, "dir.listFiles()");
-            int length2 = i2.length;
+            DocumentFile[] androidFiles = dir.listFiles();
+            Intrinsics.checkNotNullExpressionValue(androidFiles, "dir.listFiles()");
+            int length2 = androidFiles.length;
             int index2 = 0;
             while (index2 < length2) {
-                DocumentFile df2 = i2[index2];
+                DocumentFile df2 = androidFiles[index2];
                 index2++;
                 if (StringsKt.contains(df2.getName(), "Obb", true)) {
                     Intrinsics.checkNotNullExpressionValue(df2, "df");
@@ -493,14 +486,14 @@ public final class StorageScanner {
         // dirOrphanObb is set only when the final dir matches "obb" in any case, so a failed lookup
         // above collects nothing.
         if (dirOrphanObb != null && dirOrphanObb.exists()) {
-            DocumentFile[] i3 = dirOrphanObb.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i3, "dirObb.listFiles()");
+            DocumentFile[] obbFolders = dirOrphanObb.listFiles();
+            Intrinsics.checkNotNullExpressionValue(obbFolders, "dirObb.listFiles()");
             List<ApplicationInfo> listApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
             Intrinsics.checkNotNullExpressionValue(listApps, "context.packageManager.g…ageManager.GET_META_DATA)");
-            int length3 = i3.length;
+            int length3 = obbFolders.length;
             int index3 = 0;
             while (index3 < length3) {
-                DocumentFile fileApplicationName = i3[index3];
+                DocumentFile fileApplicationName = obbFolders[index3];
                 index3++;
                 if (fileApplicationName.isDirectory()) {
                     boolean found = false;
@@ -514,9 +507,8 @@ public final class StorageScanner {
                         }
                     }
                     if (!found) {
-                        StorageScanner storageScanner = INSTANCE;
                         Intrinsics.checkNotNullExpressionValue(fileApplicationName, "file");
-                        list.addAll(storageScanner.collectDocFiles(fileApplicationName));
+                        list.addAll(INSTANCE.collectDocFiles(fileApplicationName));
                     }
                 }
             }
@@ -556,9 +548,8 @@ public final class StorageScanner {
                             }
                         }
                         if (!found) {
-                            StorageScanner storageScanner = INSTANCE;
                             Intrinsics.checkNotNullExpressionValue(file, "file");
-                            list.addAll(storageScanner.collectFiles(file));
+                            list.addAll(INSTANCE.collectFiles(file));
                         }
                     }
                 }
@@ -571,19 +562,17 @@ public final class StorageScanner {
      * Resets extensions, then collects every file under Downloads at any depth.
      */
     public static final ArrayList<DocumentFile> getDownloadDocs() {
-        StorageScanner storageScanner = INSTANCE;
         extensions = new ArrayList<>();
         DocumentFile df = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
         Intrinsics.checkNotNullExpressionValue(df, "fromFile(dirDownloads)");
-        return storageScanner.collectDocFiles(df);
+        return INSTANCE.collectDocFiles(df);
     }
 
     public static final ArrayList<File> getDownloadFiles() {
-        StorageScanner storageScanner = INSTANCE;
         extensions = new ArrayList<>();
         File dirDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         Intrinsics.checkNotNullExpressionValue(dirDownloads, "dirDownloads");
-        return storageScanner.collectFiles(dirDownloads);
+        return INSTANCE.collectFiles(dirDownloads);
     }
 
     /**
@@ -677,15 +666,15 @@ public final class StorageScanner {
                     DocumentFile file = documentFileWhatsapps[index];
                     index++;
                     if (StringsKt.equals(file.getName(), "WhatsApp", false)) {
-                        DocumentFile[] i = file.listFiles();
-                        Intrinsics.checkNotNullExpressionValue(i, "file.listFiles()");
-                        int length2 = i.length;
+                        DocumentFile[] whatsAppFiles = file.listFiles();
+                        Intrinsics.checkNotNullExpressionValue(whatsAppFiles, "file.listFiles()");
+                        int length2 = whatsAppFiles.length;
                         int index2 = 0;
                         while (true) {
                             if (index2 >= length2) {
                                 break;
                             }
-                            DocumentFile mediaWhatappFile = i[index2];
+                            DocumentFile mediaWhatappFile = whatsAppFiles[index2];
                             index2++;
                             if (mediaWhatappFile.isDirectory() && StringsKt.equals(mediaWhatappFile.getName(), "Media", true)) {
                                 documentFileWhatsapp = mediaWhatappFile;
@@ -697,24 +686,24 @@ public final class StorageScanner {
             }
         }
         if (documentFileWhatsapp != null) {
-            DocumentFile[] i2 = documentFileWhatsapp.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i2, "documentFileWhatsapp.listFiles()");
-            int length3 = i2.length;
+            DocumentFile[] mediaFiles = documentFileWhatsapp.listFiles();
+            Intrinsics.checkNotNullExpressionValue(mediaFiles, "documentFileWhatsapp.listFiles()");
+            int length3 = mediaFiles.length;
             int index3 = 0;
             while (index3 < length3) {
-                DocumentFile file2 = i2[index3];
+                DocumentFile file2 = mediaFiles[index3];
                 index3++;
                 if (INSTANCE.isWhatsAppTimedOut()) {
                     return list;
                 }
                 if (file2.isDirectory()) {
                     if (StringsKt.contains(file2.getName(), "Sent", false)) {
-                        DocumentFile[] i3 = file2.listFiles();
-                        Intrinsics.checkNotNullExpressionValue(i3, "file.listFiles()");
-                        int length4 = i3.length;
+                        DocumentFile[] sentFiles = file2.listFiles();
+                        Intrinsics.checkNotNullExpressionValue(sentFiles, "file.listFiles()");
+                        int length4 = sentFiles.length;
                         int index4 = 0;
                         while (index4 < length4) {
-                            DocumentFile file3 = i3[index4];
+                            DocumentFile file3 = sentFiles[index4];
                             index4++;
                             if (INSTANCE.isWhatsAppTimedOut()) {
                                 break;
@@ -727,12 +716,12 @@ public final class StorageScanner {
                             } else {
                                 hidden = null;
                             }
-                            Intrinsics.checkNotNull((Object) hidden);
+                            Intrinsics.checkNotNull(hidden);
                             if (!hidden.booleanValue()) {
                                 list.add(file3);
-                                String d = file3.getName();
-                                Intrinsics.checkNotNull((Object) d);
-                                INSTANCE.addExtension(d);
+                                String name = file3.getName();
+                                Intrinsics.checkNotNull(name);
+                                INSTANCE.addExtension(name);
                             }
                         }
                     } else {
@@ -889,12 +878,11 @@ public final class StorageScanner {
                 String bigInteger = new BigInteger(1, md.digest()).toString(16);
                 while (true) {
                     md5 = bigInteger;
-                    Intrinsics.checkNotNull((Object) md5);
+                    Intrinsics.checkNotNull(md5);
                     if (md5.length() >= 32) {
                         break;
                     }
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                    bigInteger = String.format("0%s", Arrays.copyOf(new Object[]{md5}, 1));
+                    bigInteger = String.format("0%s", md5);
                     Intrinsics.checkNotNullExpressionValue(bigInteger, "format(format, *args)");
                 }
             }
@@ -924,25 +912,25 @@ public final class StorageScanner {
             dir2 = DocumentFile.fromFile(Environment.getExternalStorageDirectory());
         }
         if (dir2.isDirectory()) {
-            DocumentFile[] i = dir2.listFiles();
-            Intrinsics.checkNotNullExpressionValue(i, "dir.listFiles()");
-            int length = i.length;
+            DocumentFile[] files = dir2.listFiles();
+            Intrinsics.checkNotNullExpressionValue(files, "dir.listFiles()");
+            int length = files.length;
             int index = 0;
             while (index < length) {
-                DocumentFile file = i[index];
+                DocumentFile file = files[index];
                 index++;
                 list.addAll(findApkDocs(file));
             }
         } else if (dir2.getName() != null) {
-            String d = dir2.getName();
-            Intrinsics.checkNotNull((Object) d);
-            Intrinsics.checkNotNullExpressionValue(d, "dir.name!!");
-            if (StringsKt.endsWith(d, ".apk", false)) {
+            String name = dir2.getName();
+            Intrinsics.checkNotNull(name);
+            Intrinsics.checkNotNullExpressionValue(name, "dir.name!!");
+            if (StringsKt.endsWith(name, ".apk", false)) {
                 list.add(dir2);
-                String d2 = dir2.getName();
-                Intrinsics.checkNotNull((Object) d2);
-                Intrinsics.checkNotNullExpressionValue(d2, "dir.name!!");
-                addExtension(d2);
+                String name2 = dir2.getName();
+                Intrinsics.checkNotNull(name2);
+                Intrinsics.checkNotNullExpressionValue(name2, "dir.name!!");
+                addExtension(name2);
             }
         }
         return list;
@@ -972,7 +960,7 @@ public final class StorageScanner {
                         list.addAll(findApkFiles(file, packageManager));
                     }
                 }
-            } else if (Intrinsics.areEqual((Object) FilesKt.getExtension(dir2), (Object) "apk")) {
+            } else if (Intrinsics.areEqual(FilesKt.getExtension(dir2), "apk")) {
                 String absolutePath = dir2.getAbsolutePath();
                 Intrinsics.checkNotNullExpressionValue(absolutePath, "dir.absolutePath");
                 String name = dir2.getName();
