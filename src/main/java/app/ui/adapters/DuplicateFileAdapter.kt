@@ -219,19 +219,19 @@ class DuplicateFileAdapter(
     // Computes the MD5 of every file listed under the matching group header,
     // then refreshes those rows on the main thread.
     private suspend fun checkMd5Suspend(
-        name: Long,
+        groupSize: Long,
         md5CheckerListener: LoadingDoneCallback,
         rows: List<Any>
     ) = withContext(Dispatchers.IO) {
-        // Rows are skipped until the header whose size equals name. Counting then stops at the next
-        // header, so only that group's files are hashed.
+        // Rows are skipped until the header whose size equals groupSize. Counting then stops at the
+        // next header, so only that group's files are hashed.
         var headerPosition = -1
         var repaintFrom = 0
         var headerFound = false
 
         for ((index, item) in rows.withIndex()) {
             if (!headerFound) {
-                if (item is DuplicateGroup && item.size == name) {
+                if (item is DuplicateGroup && item.size == groupSize) {
                     headerPosition = index
                     headerFound = true
                 }
@@ -279,7 +279,7 @@ class DuplicateFileAdapter(
     }
 
     fun checkMd5(
-        name: Long,
+        groupSize: Long,
         md5CheckerListener: LoadingDoneCallback
     ) {
         // Starts in a new IO scope and returns at once. The result is reported only through
@@ -287,7 +287,7 @@ class DuplicateFileAdapter(
         // change the list under it.
         val rows = ArrayList(items)
         CoroutineScope(Dispatchers.IO).launch {
-            checkMd5Suspend(name, md5CheckerListener, rows)
+            checkMd5Suspend(groupSize, md5CheckerListener, rows)
         }
     }
 

@@ -29,8 +29,8 @@ internal fun updateCacheSizeUi(
 
         main.storagePercent = percent.element
         // The result is truncated toward zero. For example, 200 with percent 42.5 gives 85.
-        val clickCount = ((main.screenWidth * percent.element) / 100.0).toInt()
-        MemoryBarAnimation(main.cleanProgressLayout!!, clickCount).apply {
+        val barWidth = ((main.screenWidth * percent.element) / 100.0).toInt()
+        MemoryBarAnimation(main.cleanProgressLayout!!, barWidth).apply {
             duration = 400
             main.cleanProgressLayout!!.startAnimation(this)
         }

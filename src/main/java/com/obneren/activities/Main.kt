@@ -956,14 +956,14 @@ class Main : Activity(), AdListener, ObservableScrollViewCallbacks {
     }
 
     private suspend fun refreshCpuDataSuspend() {
-        val cpuText = Ref.ObjectRef<CpuStats?>()
+        val cpuStats = Ref.ObjectRef<CpuStats?>()
 
         withContext(ioDispatcher) {
-            loadCpuData(cpuText)
+            loadCpuData(cpuStats)
         }
 
         withContext(mainDispatcher) {
-            updateCpuText(cpuText, this@Main)
+            updateCpuText(cpuStats, this@Main)
         }
     }
 
