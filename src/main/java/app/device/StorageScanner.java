@@ -92,7 +92,7 @@ public final class StorageScanner {
                 suffix = " GB";
             }
         }
-        return Intrinsics.stringPlus(string, suffix);
+        return string + suffix;
     }
 
     // The large file scan stops after 10 hits or 15 seconds.
@@ -423,7 +423,7 @@ public final class StorageScanner {
      */
     public static final ArrayList<File> getAndroidDataCacheFiles() {
         ArrayList<File> list = new ArrayList<>();
-        File dir = new File(Intrinsics.stringPlus(Environment.getExternalStorageDirectory().getAbsolutePath(), "/Android/data/"));
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/");
         if (dir.exists()) {
             File[] files = dir.listFiles();
             if (files != null) {
@@ -433,7 +433,7 @@ public final class StorageScanner {
                     File file = files[index];
                     index++;
                     if (file.isDirectory()) {
-                        File cache = new File(Intrinsics.stringPlus(file.getAbsolutePath(), "/cache"));
+                        File cache = new File(file.getAbsolutePath() + "/cache");
                         if (cache.exists()) {
                             list.addAll(INSTANCE.collectFiles(cache));
                         }
@@ -525,7 +525,7 @@ public final class StorageScanner {
         extensions = new ArrayList<>();
         ArrayList<File> list = new ArrayList<>();
         File dir = Environment.getExternalStorageDirectory();
-        File dataDir = new File(Intrinsics.stringPlus(dir.getAbsolutePath(), "/Android/obb/"));
+        File dataDir = new File(dir.getAbsolutePath() + "/Android/obb/");
         if (dataDir.exists()) {
             File[] files = dataDir.listFiles();
             if (files != null) {
